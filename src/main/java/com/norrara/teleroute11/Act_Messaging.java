@@ -42,8 +42,8 @@ public class Act_Messaging extends AppCompatActivity {
 		Obj_Message objMsg = new Obj_Message(this);
 		Obj_Message[] arrMsgs = objMsg.getAllMessages();
 		TextView msgCount = (TextView)findViewById(R.id.msg_count);
-		// The count is the full length of the array returned by getAllMessages().
-		msgCount.setText(String.valueOf(arrMsgs.length));
+		// Slot 0 of the array returned by getAllMessages() is empty, so it is not counted.
+		msgCount.setText(String.valueOf(Math.max(arrMsgs.length - 1, 0)));
 		List<String> messages = new ArrayList<>();
 		for(int i = 1; i < arrMsgs.length; i++) {
 			String direction;

@@ -1903,7 +1903,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
         // opens with nothing checked.
         for (int i = 1; i < this.et_arr.length; i++){
             mSelectedItems.add(this.et_arr[i].name);
-            this.selectedItems[i] = 0;
+            this.selectedItems[i - 1] = 0;
         }
         CharSequence descrip[] = new CharSequence[mSelectedItems.size()];
         descrip = mSelectedItems.toArray(descrip);
@@ -2856,7 +2856,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
         Button nav_on = findViewById(R.id.w_navigate_btn);
         if(this.navOn){
             nav_off.setVisibility(Button.VISIBLE);
-            nav_off.setVisibility(Button.VISIBLE);
+            nav_on.setVisibility(Button.GONE);
         }else{
             nav_off.setVisibility(Button.INVISIBLE);
             nav_on.setVisibility(Button.VISIBLE);

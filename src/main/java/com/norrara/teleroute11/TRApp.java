@@ -25,8 +25,8 @@ public class TRApp extends MultiDexApplication{
     private static String haulerId = "0";
     private static String trUrl = "https://tracking.example/watch.php?hid=";
     private static String licNum = "0";
-    private static String wifiOnly = "false";
-    private static String wifiImgOnly = "false";
+    private static String wifiOnly = "";
+    private static String wifiImgOnly = "";
     private static String latitude = "0.0";
     private static String longitude = "0.0";
     private static String uom = "";
@@ -109,7 +109,7 @@ public class TRApp extends MultiDexApplication{
     }
 
     public static String getScreenLock() {
-        if (haulerId.equals("1")) {
+        if (screenLock.equals("1")) {
             screenLock = new Util_GlobalSettings(appContext).getGlobalSetting("screenLock");
             if (screenLock.equals("")) {
                 screenLock = "1";

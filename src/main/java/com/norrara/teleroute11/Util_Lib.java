@@ -100,7 +100,7 @@ public class Util_Lib {
     }
 
     public boolean checkPermissionReadStorage(Context context) {
-        return ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        return ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -1,0 +1,124 @@
+package com.norrara.teleroute11;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import androidx.core.content.FileProvider;
+import androidx.startup.InitializationProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import stubs.TrackingServer;
+
+/**
+ * Plays the host's part for the launcher and the tests, as Android and the phone would: the
+ * tracking-server stand-in with a fresh copy of its seed data, the manifest's content providers,
+ * the bound Service_ActSender, media info for MediaPlayer, and a fresh process (the app's static
+ * caches and WorkManager back to their start values, as after a process start).
+ */
+public final class AppHost {
+    private static final Map<Field, Object> START_VALUES = new HashMap<>();
+    private static int runs;
+
+    public static TrackingServer server;
+    public static Path data;
+
+    private AppHost() {
+    }
+
+    /** A fresh process with the stand-in serving a fresh copy of stubs/data. */
+    public static void start() throws Exception {
+        freshProcess();
+        Path dir = Paths.get("target", "tracking", "run" + (++runs) + "-" + System.nanoTime());
+        data = dir.resolve("data");
+        Files.createDirectories(data);
+        try (Stream<Path> seed = Files.list(Paths.get("stubs", "data"))) {
+            for (Path p : (Iterable<Path>) seed::iterator) {
+                Files.copy(p, data.resolve(p.getFileName()));
+            }
+        }
+        server = TrackingServer.start(data, dir.resolve("out"));
+        startAndroidParts();
+    }
+
+    public static void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** What Android does at process start for this manifest, and the phone's media player. */
+    static void startAndroidParts() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        Robolectric.buildContentProvider(InitializationProvider.class).create(
+                pm.resolveContentProvider("com.norrara.teleroute11.androidx-startup", PackageManager.GET_META_DATA));
+        Robolectric.buildContentProvider(FileProvider.class).create(
+                pm.resolveContentProvider("com.norrara.teleroute11.fileprovider", PackageManager.GET_META_DATA));
+        Service_ActSender sender = Robolectric.setupService(Service_ActSender.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, Service_ActSender.class), sender.onBind(new Intent()));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    /** Static state lives as long as the JVM here; a new process on a phone starts without it. */
+    private static void freshProcess() throws Exception {
+        for (Class<?> c : new Class<?>[]{TRApp.class, Util_DB.class,
+                Class.forName("androidx.work.impl.WorkManagerImpl")}) {
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (!Modifier.isStatic(m) || Modifier.isFinal(m) || f.getName().equals("appContext")) {
+                    continue;
+                }
+                f.setAccessible(true);
+                if (!START_VALUES.containsKey(f)) {
+                    START_VALUES.put(f, c == TRApp.class ? f.get(null) : null);
+                }
+                f.set(null, START_VALUES.get(f));
+            }
+        }
+    }
+
+    /** The launcher activity of the manifest, started as the home screen would. */
+    public static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, launch).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds (the app's own threads post back to it). */
+    public static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in " + millis + " ms");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
