@@ -122,7 +122,7 @@ public class TrackingServer {
         t.pool = Executors.newCachedThreadPool();
         t.server.setExecutor(t.pool);
         t.server.start();
-        System.out.println("tracker: serving " + dataDir + " on 127.0.0.1:" + t.server.getAddress().getPort());
+        System.out.println("tracker: serving " + dataDir + " on " + t.server.getAddress());
         return t;
     }
 
