@@ -367,7 +367,7 @@ public class Act_RoleSelection extends AppCompatActivity {
                 Util_Lib util = new Util_Lib(this);
                 long lastChangeEpoch = util.dateTimeSQLEpoch(lastChangeUpdate);
                 long twelveHourBack = lastChangeEpoch + (1000*60*60*12);
-                if (twelveHourBack < System.currentTimeMillis()){
+                if (twelveHourBack < util.dateTimeSQLEpoch(util.sqlNowEST())){
                     needUpdate = true;
                 }
             }

@@ -1197,10 +1197,10 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                                 PlayMediaResponse(cmd, VERIFY_NO_WO_SELECTED);
                             }
                             else{
-                                // A voice action runs only when its button is enabled and visible.
+                                // A voice action runs only when its button is enabled and shown.
                                 // It therefore follows the same once-per-step rule that
                                 // showActionButtons applies to the buttons.
-                                if( ( !dropped.isEnabled() ) || ( dropped.getVisibility() != View.VISIBLE ) ) {
+                                if( ( !dropped.isEnabled() ) || ( !dropped.isShown() ) ) {
                                     PlayMediaResponse(cmd, VERIFY_WRONG_WO_STATUS);
                                 }
                                 else{
@@ -1218,7 +1218,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                                 PlayMediaResponse(cmd, VERIFY_NO_WO_SELECTED);
                             }
                             else{
-                                if( ( !serviced.isEnabled()  )  || ( serviced.getVisibility() != View.VISIBLE )){
+                                if( ( !serviced.isEnabled()  )  || ( !serviced.isShown() )){
                                     PlayMediaResponse(cmd, VERIFY_WRONG_WO_STATUS);
                                 }
                                 else{
@@ -1318,7 +1318,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                                 PlayMediaResponse(cmd, VERIFY_NO_WO_SELECTED);
                             }
                             else{
-                                if( ( !change_cnt_btn.isEnabled() ) || ( change_cnt_btn.getVisibility() != View.VISIBLE ) ) {
+                                if( ( !change_cnt_btn.isEnabled() ) || ( !change_cnt_btn.isShown() ) ) {
                                     PlayMediaResponse(cmd, VERIFY_WRONG_WO_STATUS);
                                 }
                                 else{
@@ -1343,7 +1343,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                                 PlayMediaResponse(cmd, VERIFY_NO_WO_SELECTED);
                             }
                             else{
-                                if( ( !place_yard_btn.isEnabled() ) || ( place_yard_btn.getVisibility() != View.VISIBLE ) ) {
+                                if( ( !place_yard_btn.isEnabled() ) || ( !place_yard_btn.isShown() ) ) {
                                     PlayMediaResponse(cmd, VERIFY_WRONG_WO_STATUS);
                                 }
                                 else{
@@ -1361,7 +1361,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                                 PlayMediaResponse(cmd, VERIFY_NO_WO_SELECTED);
                             }
                             else{
-                                if( ( !pull_yard_btn.isEnabled() ) || ( pull_yard_btn.getVisibility() != View.VISIBLE ) ) {
+                                if( ( !pull_yard_btn.isEnabled() ) || ( !pull_yard_btn.isShown() ) ) {
                                     PlayMediaResponse(cmd, VERIFY_WRONG_WO_STATUS);
                                 }
                                 else{
@@ -1415,8 +1415,8 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                         case "ENREGISTRER":
                             Button save_note_btn = findViewById(R.id.w_note_save);
                             // Saving by voice works only while the note panel's save button is
-                            // enabled and visible.
-                            if( ( !save_note_btn.isEnabled() ) || ( save_note_btn.getVisibility() != View.VISIBLE ) ) {
+                            // enabled and shown (the note panel is open).
+                            if( ( !save_note_btn.isEnabled() ) || ( !save_note_btn.isShown() ) ) {
                                 PlayMediaResponse(cmd, VERIFY_NO_WO_SELECTED);
                             }
                             else{
@@ -2965,9 +2965,11 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
         }
         else if(id == R.id.menu_wo_enable_audible_responses) {
             TRApp.setAudibleResponse("true");
+            SetVoiceCommandMenuOptions();
         }
         else if(id == R.id.menu_wo_disable_audible_responses) {
             TRApp.setAudibleResponse("false");
+            SetVoiceCommandMenuOptions();
         }
         else if(id == R.id.w_map_type){
             toggleMapType();

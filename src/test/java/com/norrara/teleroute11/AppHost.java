@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 
 import org.robolectric.Robolectric;
@@ -83,7 +84,7 @@ public final class AppHost {
     /** Static state lives as long as the JVM here; a new process on a phone starts without it. */
     private static void freshProcess() throws Exception {
         for (Class<?> c : new Class<?>[]{TRApp.class, Util_DB.class,
-                Class.forName("androidx.work.impl.WorkManagerImpl")}) {
+                Class.forName("androidx.work.impl.WorkManagerImpl"), AppInitializer.class}) {
             for (Field f : c.getDeclaredFields()) {
                 int m = f.getModifiers();
                 if (!Modifier.isStatic(m) || Modifier.isFinal(m) || f.getName().equals("appContext")) {
@@ -96,6 +97,10 @@ public final class AppHost {
                 f.set(null, START_VALUES.get(f));
             }
         }
+        // FileProvider keeps each authority's roots, which are folders of the previous run
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** The launcher activity of the manifest, started as the home screen would. */
