@@ -62,6 +62,8 @@ public class Act_MsgSendNew extends AppCompatActivity {
 			objMsg.driver_id = Integer.parseInt(TRApp.getCurrentDriver());
 			objMsg.email_rec = objLib.sqlNow();
 			objMsg.sent = 0;
+			objMsg.urgent = 0;
+			objMsg.isRead = 0;
 			objMsg.saveMessage();
 			objMsg.sendMessageAsync();
 			finish();

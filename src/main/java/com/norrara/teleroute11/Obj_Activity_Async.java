@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -41,18 +40,18 @@ public class Obj_Activity_Async extends Obj_Activity {
 	// Handler classes should be static or leaks might occur.
 	private static class TRHandler extends Handler {
 	    /**
-	     * Held weakly so a queued message does not keep the object alive; if it has been
-	     * collected, the message is dropped.
+	     * Held strongly: a caller usually drops the object once it has started the send, and a
+	     * result still queued here (such as saving a failed send locally) must not be lost.
 	     */
-	    private final WeakReference<Obj_Activity_Async> mActivity; 
+	    private final Obj_Activity_Async mActivity;
 
 	    public TRHandler(Obj_Activity_Async activity) {
-	      mActivity = new WeakReference<Obj_Activity_Async>(activity);
+	      mActivity = activity;
 	    }
 
 	    @Override
 	    public void handleMessage(Message msg) {
-	    	Obj_Activity_Async activity = mActivity.get();
+	    	Obj_Activity_Async activity = mActivity;
 	      if (activity != null) {
 	    	    switch (msg.what) {
 		        case SEND_NEXT_ACTIVITY:
