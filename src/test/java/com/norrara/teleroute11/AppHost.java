@@ -4,14 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,7 +25,9 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
@@ -37,6 +42,8 @@ import stubs.TrackingServer;
  */
 public final class AppHost {
     private static final Map<Field, Object> START_VALUES = new HashMap<>();
+    /** Screens not yet destroyed: 1 created, 2 started, 3 resumed. */
+    private static final Map<Activity, Integer> SCREENS = new LinkedHashMap<>();
     private static int runs;
 
     public static TrackingServer server;
@@ -61,6 +68,18 @@ public final class AppHost {
     }
 
     public static void stop() {
+        // As Android would once the screens are left: their timers must not run on into the next test.
+        Instrumentation inst = InstrumentationRegistry.getInstrumentation();
+        for (Map.Entry<Activity, Integer> e : new ArrayList<>(SCREENS.entrySet())) {
+            if (e.getValue() > 2) {
+                inst.callActivityOnPause(e.getKey());
+            }
+            if (e.getValue() > 1) {
+                inst.callActivityOnStop(e.getKey());
+            }
+            inst.callActivityOnDestroy(e.getKey());
+        }
+        SCREENS.clear();
         if (server != null) {
             server.stop();
             server = null;
@@ -70,6 +89,15 @@ public final class AppHost {
     /** What Android does at process start for this manifest, and the phone's media player. */
     static void startAndroidParts() {
         Application app = RuntimeEnvironment.getApplication();
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) { SCREENS.put(a, 1); }
+            public void onActivityStarted(Activity a) { SCREENS.put(a, 2); }
+            public void onActivityResumed(Activity a) { SCREENS.put(a, 3); }
+            public void onActivityPaused(Activity a) { SCREENS.put(a, 2); }
+            public void onActivityStopped(Activity a) { SCREENS.put(a, 1); }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            public void onActivityDestroyed(Activity a) { SCREENS.remove(a); }
+        });
         PackageManager pm = app.getPackageManager();
         Robolectric.buildContentProvider(InitializationProvider.class).create(
                 pm.resolveContentProvider("com.norrara.teleroute11.androidx-startup", PackageManager.GET_META_DATA));

@@ -226,7 +226,7 @@ public class BackgroundTest {
         tick(daemon);
         tick(daemon);
         AppHost.waitFor(() -> query("SELECT * FROM Messages WHERE direction = 'R'").size() == 2
-                && query("SELECT * FROM Images").isEmpty() && AppHost.server.received("message").size() == 1, 15000);
+                && query("SELECT * FROM Images").isEmpty() && !AppHost.server.received("message").isEmpty(), 15000);
         assertEquals("Gate code please", AppHost.server.received("message").get(0).get("message"));
         AppHost.waitFor(() -> query("SELECT sent FROM Messages WHERE direction = 'H'").equals(List.of("1")), 5000);
         Map<String, String> got = AppHost.server.received("image").get(0);

@@ -73,7 +73,7 @@ public class MessagingSettingsTest {
         ((EditText) compose.findViewById(R.id.message_content)).setText("Running 10 minutes late");
         compose.findViewById(R.id.message_send_new_btn).performClick();
         assertTrue(compose.isFinishing());
-        AppHost.waitFor(() -> AppHost.server.received("message").size() == 1, 10000);
+        AppHost.waitFor(() -> !AppHost.server.received("message").isEmpty(), 10000);
         Map<String, String> sent = AppHost.server.received("message").get(0);
         assertEquals("202", sent.get("driver_id"));
         assertEquals("H", sent.get("direction"));

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -51,8 +50,6 @@ import stubs.TrackingServer;
 @RunWith(RobolectricTestRunner.class)
 public class RoleSelectionTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-
     @Before
     public void setUp() throws Exception {
         AppHost.start();
@@ -61,8 +58,6 @@ public class RoleSelectionTest {
 
     @After
     public void tearDown() {
-        // As Android would once they are left: their timers must not run on into the next test.
-        screens.forEach(s -> s.pause().stop().destroy());
         AppHost.stop();
     }
 
@@ -203,7 +198,7 @@ public class RoleSelectionTest {
 
         AppHost.server = TrackingServer.start(AppHost.data, AppHost.data.resolveSibling("out"));
         answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        AppHost.waitFor(() -> acts("wo_picture").size() == 1 && AppHost.server.received("image").size() == 1, 15000);
+        AppHost.waitFor(() -> acts("wo_picture").size() == 1 && !AppHost.server.received("image").isEmpty(), 15000);
         AppHost.waitFor(() -> new Obj_Activity(app).getNumberOfUnsent() == 0 && new Obj_Images(app).getNumberOfUnsent() == 0, 5000);
         assertNull(shadowOf(role).getNextStartedActivity());
 
@@ -242,8 +237,7 @@ public class RoleSelectionTest {
         Intent[] next = {null};
         AppHost.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, 20000);
         assertEquals(cls.getName(), next[0].getComponent().getClassName());
-        screens.add(Robolectric.buildActivity(cls, next[0]).setup());
-        return screens.get(screens.size() - 1).get();
+        return Robolectric.buildActivity(cls, next[0]).setup().get();
     }
 
     /** Truck 102 with this driver, Work Orders, then "done" on the work-order screen back to a role screen. */

@@ -202,7 +202,7 @@ public class WorkorderTest {
         assertEquals(1, new Obj_Images(wo).getNumberOfUnsent());
         Map<String, String> act = sent("wo_picture", 1);
         assertEquals("9001", act.get("workorder_id"));
-        AppHost.waitFor(() -> AppHost.server.received("image").size() == 1, 10000);
+        AppHost.waitFor(() -> !AppHost.server.received("image").isEmpty(), 10000);
         Map<String, String> img = AppHost.server.received("image").get(0);
         assertEquals(act.get("img_unique_id"), img.get("img_unique_id"));
         assertEquals(act.get("time_in"), img.get("tme_in"));

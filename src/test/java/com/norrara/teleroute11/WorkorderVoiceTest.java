@@ -76,9 +76,6 @@ public class WorkorderVoiceTest {
 
     @After
     public void tearDown() {
-        if (screen != null) {
-            screen.pause().stop().destroy();          // ends the screen's timers
-        }
         AppHost.stop();
     }
 
