@@ -8,8 +8,11 @@ import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
@@ -28,8 +31,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import stubs.TrackingServer;
@@ -138,6 +143,71 @@ public final class AppHost {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         return Robolectric.buildActivity(cls, launch).setup().get();
+    }
+
+    /** The next screen this one starts (permission requests skipped), started as Android would. */
+    public static Activity next(Activity from) throws Exception {
+        Intent intent = nextIntent(from);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The intent of the next screen this one starts, permission requests skipped. */
+    public static Intent nextIntent(Activity from) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                found[0] = i.getComponent() != null ? i : null;
+            }
+            return found[0] != null;
+        }, 30000);
+        return found[0];
+    }
+
+    /** Signs in as the seed hauler on the launcher screen; returns the role screen it opens. */
+    public static Activity signIn() throws Exception {
+        Activity login = launch();
+        ((EditText) login.findViewById(R.id.hauler_id)).setText("12345");
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.sign_in).performClick();
+        return next(login);
+    }
+
+    /** Picks the spinner row that shows this text. */
+    public static void select(Spinner s, String name) {
+        for (int i = 0; i < s.getCount(); i++) {
+            if (s.getItemAtPosition(i).toString().equals(name)) {
+                s.setSelection(i);
+            }
+        }
+    }
+
+    /** Waits until the stand-in has received at least count activities of this type; returns them. */
+    public static List<Map<String, String>> waitForActs(String type, int count) throws Exception {
+        waitFor(() -> acts(type).size() >= count, 15000);
+        return acts(type);
+    }
+
+    /** The activities of this type the stand-in has received, oldest first. */
+    public static List<Map<String, String>> acts(String type) throws Exception {
+        return server.received("activity").stream()
+                .filter(m -> type.equals(m.get("act_type"))).collect(Collectors.toList());
+    }
+
+    /** The rows this query gives in tr.db, each as its columns joined by "|". */
+    public static List<String> query(String sql) {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = Util_DB.getInstance(RuntimeEnvironment.getApplication()).openDatabase().rawQuery(sql, null)) {
+            while (c.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    row.append(i > 0 ? "|" : "").append(c.getString(i));
+                }
+                out.add(row.toString());
+            }
+        }
+        return out;
     }
 
     /** Runs the main looper until the condition holds (the app's own threads post back to it). */

@@ -12,14 +12,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import androidx.work.WorkInfo;
 import androidx.work.impl.ExecutionListener;
@@ -43,7 +40,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -54,7 +50,6 @@ import stubs.TrackingServer;
 /** Jobs 17 (reporting in the background), 18 (location), 19 (crash reports) and TRApp's settings store. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private Activity workOrders;
     private ActivityController<?> woScreen;
     private ServiceController<Service_Main> mainService;
@@ -71,14 +66,6 @@ public class BackgroundTest {
         if (mainService != null) {
             mainService.destroy();
         }
-        for (ActivityController<?> c : screens) {
-            try {
-                c.pause().stop();
-            } catch (RuntimeException alreadyStopped) {
-                // covered screens were stopped before
-            }
-            c.destroy();
-        }
         AppHost.stop();
     }
 
@@ -94,7 +81,7 @@ public class BackgroundTest {
         AppHost.server = TrackingServer.start(AppHost.data, AppHost.data.resolveSibling("out"));
         Activity settings = open(R.id.action_settings);
         settings.findViewById(R.id.settings_logout).performClick();
-        next(settings); // Act_Loader logs out; its log_out is the next send
+        AppHost.next(settings); // Act_Loader logs out; its log_out is the next send
         AppHost.waitFor(() -> stored().isEmpty(), 15000);
         List<Map<String, String>> sent = AppHost.server.received("activity");
         sent = sent.subList(before, sent.size());
@@ -202,7 +189,7 @@ public class BackgroundTest {
         AppHost.server.stop();
         Activity list = open(R.id.menu_messaging);
         list.findViewById(R.id.m_send_new).performClick();
-        Activity compose = next(list);
+        Activity compose = AppHost.next(list);
         ((EditText) compose.findViewById(R.id.message_content)).setText("Gate code please");
         compose.findViewById(R.id.message_send_new_btn).performClick();
 
@@ -218,24 +205,24 @@ public class BackgroundTest {
         image.tme_in = new Util_Lib(app).sqlNow();
         image.imgSaveAsync();
         idle(1000); // both first tries fail at once
-        assertEquals(List.of("H|0"), query("SELECT direction, sent FROM Messages"));
-        assertEquals(1, query("SELECT * FROM Images").size());
+        assertEquals(List.of("H|0"), AppHost.query("SELECT direction, sent FROM Messages"));
+        assertEquals(1, AppHost.query("SELECT * FROM Images").size());
 
         AppHost.server = TrackingServer.start(AppHost.data, AppHost.data.resolveSibling("out"));
         Util_BackgroundDaemon daemon = new Util_BackgroundDaemon(app);
         tick(daemon);
         tick(daemon);
-        AppHost.waitFor(() -> query("SELECT * FROM Messages WHERE direction = 'R'").size() == 2
-                && query("SELECT * FROM Images").isEmpty() && !AppHost.server.received("message").isEmpty(), 15000);
+        AppHost.waitFor(() -> AppHost.query("SELECT * FROM Messages WHERE direction = 'R'").size() == 2
+                && AppHost.query("SELECT * FROM Images").isEmpty() && !AppHost.server.received("message").isEmpty(), 15000);
         assertEquals("Gate code please", AppHost.server.received("message").get(0).get("message"));
-        AppHost.waitFor(() -> query("SELECT sent FROM Messages WHERE direction = 'H'").equals(List.of("1")), 5000);
+        AppHost.waitFor(() -> AppHost.query("SELECT sent FROM Messages WHERE direction = 'H'").equals(List.of("1")), 5000);
         Map<String, String> got = AppHost.server.received("image").get(0);
         assertEquals(image.img_unique_id, got.get("img_unique_id"));
         assertArrayEquals(jpeg, Files.readAllBytes(AppHost.data.resolveSibling("out").resolve(got.get("img_file"))));
         assertFalse(picture.exists());
         assertEquals(List.of("202|0|0|Hilltop Market asks for arrival before 10:30",
                 "202|1|0|URGENT: road closed on River Rd, use Main St"),
-                query("SELECT driver_id, urgent, isRead, message FROM Messages WHERE direction = 'R' ORDER BY urgent"));
+                AppHost.query("SELECT driver_id, urgent, isRead, message FROM Messages WHERE direction = 'R' ORDER BY urgent"));
 
         new Obj_Message(app).displayNewUrgentMessages(); // the work-order screen's 2-second check
         List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class))
@@ -243,7 +230,7 @@ public class BackgroundTest {
         assertEquals(1, shown.size());
         assertEquals("URGENT: road closed on River Rd, use Main St",
                 shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(List.of("0", "2"), query("SELECT isRead FROM Messages WHERE direction = 'R' ORDER BY urgent"));
+        assertEquals(List.of("0", "2"), AppHost.query("SELECT isRead FROM Messages WHERE direction = 'R' ORDER BY urgent"));
     }
 
     @Test
@@ -311,40 +298,20 @@ public class BackgroundTest {
 
     /** Signs in and starts Sam Green's work orders on Roll-Off 102, as the driver does. */
     private void signIn() throws Exception {
-        Activity login = AppHost.launch();
-        ((EditText) login.findViewById(R.id.hauler_id)).setText("12345");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        login.findViewById(R.id.sign_in).performClick();
-        Activity roles = next(login);
-        select(roles.findViewById(R.id.truck_spinner), "Roll-Off 102");
-        select(roles.findViewById(R.id.driver_spinner), "Sam Green");
+        Activity roles = AppHost.signIn();
+        AppHost.select(roles.findViewById(R.id.truck_spinner), "Roll-Off 102");
+        AppHost.select(roles.findViewById(R.id.driver_spinner), "Sam Green");
         roles.findViewById(R.id.rs_workorder_btn).performClick();
-        workOrders = next(roles);
-        woScreen = screens.get(screens.size() - 1);
+        woScreen = Robolectric.buildActivity(Act_Workorder.class, AppHost.nextIntent(roles)).setup();
+        workOrders = woScreen.get();
     }
 
     /** The work-order screen opens a screen from its menu, which then covers it. */
     private Activity open(int menuItem) throws Exception {
         shadowOf(workOrders).clickMenuItem(menuItem);
-        Activity opened = next(workOrders);
+        Activity opened = AppHost.next(workOrders);
         woScreen.pause().stop();
         return opened;
-    }
-
-    /** The next screen this one starts (permission requests skipped), started as Android would. */
-    private Activity next(Activity from) throws Exception {
-        Intent[] found = new Intent[1];
-        AppHost.waitFor(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-                found[0] = i.getComponent() != null ? i : null;
-            }
-            return found[0] != null;
-        }, 20000);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(found[0].getComponent().getClassName());
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, found[0]).setup();
-        screens.add(c);
-        return c.get();
     }
 
     /**
@@ -374,14 +341,6 @@ public class BackgroundTest {
         Method fire = Util_BackgroundDaemon.class.getDeclaredMethod("TimerFire");
         fire.setAccessible(true);
         fire.invoke(daemon);
-    }
-
-    private static void select(Spinner s, String name) {
-        for (int i = 0; i < s.getCount(); i++) {
-            if (s.getItemAtPosition(i).toString().equals(name)) {
-                s.setSelection(i);
-            }
-        }
     }
 
     private static Location fix(double latitude, double longitude) {
@@ -415,20 +374,6 @@ public class BackgroundTest {
 
     /** The Activity table, oldest first: act_type|unique_act_id. */
     private static List<String> stored() {
-        return query("SELECT act_type, unique_act_id FROM Activity ORDER BY tr_act_id");
-    }
-
-    private static List<String> query(String sql) {
-        List<String> out = new ArrayList<>();
-        try (Cursor c = Util_DB.getInstance(RuntimeEnvironment.getApplication()).openDatabase().rawQuery(sql, null)) {
-            while (c.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < c.getColumnCount(); i++) {
-                    row.append(i > 0 ? "|" : "").append(c.getString(i));
-                }
-                out.add(row.toString());
-            }
-        }
-        return out;
+        return AppHost.query("SELECT act_type, unique_act_id FROM Activity ORDER BY tr_act_id");
     }
 }

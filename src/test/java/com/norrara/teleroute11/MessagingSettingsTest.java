@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.database.Cursor;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -33,7 +30,6 @@ import java.util.Map;
 /** Jobs 14 (messages) and 15 (settings), reached from the work-order screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingSettingsTest {
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private Activity workOrders;
     private ActivityController<?> woScreen;
 
@@ -44,14 +40,6 @@ public class MessagingSettingsTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : screens) {
-            try {
-                c.pause().stop();
-            } catch (RuntimeException ignored) {
-                // already stopped
-            }
-            c.destroy();
-        }
         AppHost.stop();
     }
 
@@ -69,7 +57,7 @@ public class MessagingSettingsTest {
                 "Office - Hilltop Market asks for arrival before 10:30"), rows(list));
 
         list.findViewById(R.id.m_send_new).performClick();
-        Activity compose = next(list);
+        Activity compose = AppHost.next(list);
         ((EditText) compose.findViewById(R.id.message_content)).setText("Running 10 minutes late");
         compose.findViewById(R.id.message_send_new_btn).performClick();
         assertTrue(compose.isFinishing());
@@ -79,7 +67,7 @@ public class MessagingSettingsTest {
         assertEquals("H", sent.get("direction"));
         assertEquals("Running 10 minutes late", sent.get("message"));
         assertEquals("0", sent.get("urgent"));
-        assertEquals(List.of("H"), query("SELECT direction FROM Messages WHERE message = 'Running 10 minutes late'"));
+        assertEquals(List.of("H"), AppHost.query("SELECT direction FROM Messages WHERE message = 'Running 10 minutes late'"));
 
         shadowOf(list).clickMenuItem(R.id.menu_workorders);
         assertTrue(list.isFinishing());
@@ -92,32 +80,32 @@ public class MessagingSettingsTest {
     public void blankMessageRefusedAndReadStatesFollowWhatWasShown() throws Exception {
         Activity list = open(R.id.menu_messaging);
         list.findViewById(R.id.m_send_new).performClick();
-        Activity compose = next(list);
+        Activity compose = AppHost.next(list);
         compose.findViewById(R.id.message_send_new_btn).performClick();
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(refused);
         assertEquals("The message is blank", shadowOf(refused).getMessage().toString());
         assertFalse(compose.isFinishing());
         assertTrue(compose.findViewById(R.id.message_send_new_btn).isEnabled());
-        assertEquals(List.of(), query("SELECT * FROM Messages"));
+        assertEquals(List.of(), AppHost.query("SELECT * FROM Messages"));
 
         // Office messages arrive unread (0); the list alone marks nothing read.
         new Obj_Message(RuntimeEnvironment.getApplication()).MessagesFetchNew();
         open(R.id.menu_messaging);
         String states = "SELECT urgent, isRead FROM Messages WHERE direction = 'R' ORDER BY urgent";
-        assertEquals(List.of("0|0", "1|0"), query(states));
+        assertEquals(List.of("0|0", "1|0"), AppHost.query(states));
         // The normal one shown as a dialog is read (1); the urgent one waits.
         Obj_Message_Async shown = new Obj_Message_Async(RuntimeEnvironment.getApplication());
         shown.displayNewNormalMessages();
         assertEquals("Hilltop Market asks for arrival before 10:30", shown.message);
-        assertEquals(List.of("0|1", "1|0"), query(states));
+        assertEquals(List.of("0|1", "1|0"), AppHost.query(states));
         // The urgent one shown as a notification is 2, then read (1) when next shown as a dialog.
         new Obj_Message(RuntimeEnvironment.getApplication()).displayNewUrgentMessages();
-        assertEquals(List.of("0|1", "1|2"), query(states));
+        assertEquals(List.of("0|1", "1|2"), AppHost.query(states));
         shown = new Obj_Message_Async(RuntimeEnvironment.getApplication());
         shown.displayNewNormalMessages();
         assertTrue(shown.message.startsWith("URGENT"));
-        assertEquals(List.of("0|1", "1|1"), query(states));
+        assertEquals(List.of("0|1", "1|1"), AppHost.query(states));
         shown = new Obj_Message_Async(RuntimeEnvironment.getApplication());
         shown.displayNewNormalMessages();
         assertEquals(0, (int) shown.data_id);
@@ -152,10 +140,10 @@ public class MessagingSettingsTest {
     public void logOutFromSettingsGoesThroughLoaderToSignIn() throws Exception {
         Activity settings = open(R.id.action_settings);
         settings.findViewById(R.id.settings_logout).performClick();
-        Activity loader = next(settings);
+        Activity loader = AppHost.next(settings);
         assertTrue(loader instanceof Act_Loader);
         assertTrue(settings.isFinishing());
-        assertTrue(next(loader) instanceof Act_Login);
+        assertTrue(AppHost.next(loader) instanceof Act_Login);
         assertEquals("0", TRApp.getLicNum());
         assertEquals("0", TRApp.getCurrentDriver());
         AppHost.waitFor(() -> AppHost.server.received("activity").stream()
@@ -170,45 +158,17 @@ public class MessagingSettingsTest {
         if (workOrders != null) {
             woScreen.restart().resume();
         } else {
-            Activity login = AppHost.launch();
-            ((EditText) login.findViewById(R.id.hauler_id)).setText("12345");
-            ((EditText) login.findViewById(R.id.password)).setText("secret");
-            login.findViewById(R.id.sign_in).performClick();
-            Activity roles = next(login);
-            select(roles.findViewById(R.id.truck_spinner), "Roll-Off 102");
-            select(roles.findViewById(R.id.driver_spinner), "Sam Green");
+            Activity roles = AppHost.signIn();
+            AppHost.select(roles.findViewById(R.id.truck_spinner), "Roll-Off 102");
+            AppHost.select(roles.findViewById(R.id.driver_spinner), "Sam Green");
             roles.findViewById(R.id.rs_workorder_btn).performClick();
-            workOrders = next(roles);
-            woScreen = screens.get(screens.size() - 1);
+            woScreen = Robolectric.buildActivity(Act_Workorder.class, AppHost.nextIntent(roles)).setup();
+            workOrders = woScreen.get();
         }
         shadowOf(workOrders).clickMenuItem(menuItem);
-        Activity opened = next(workOrders);
+        Activity opened = AppHost.next(workOrders);
         woScreen.pause().stop();
         return opened;
-    }
-
-    /** The next screen this one starts (permission requests skipped), started as Android would. */
-    private Activity next(Activity from) throws Exception {
-        Intent[] found = new Intent[1];
-        AppHost.waitFor(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-                found[0] = i.getComponent() != null ? i : null;
-            }
-            return found[0] != null;
-        }, 20000);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(found[0].getComponent().getClassName());
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, found[0]).setup();
-        screens.add(c);
-        return c.get();
-    }
-
-    private static void select(Spinner s, String name) {
-        for (int i = 0; i < s.getCount(); i++) {
-            if (s.getItemAtPosition(i).toString().equals(name)) {
-                s.setSelection(i);
-            }
-        }
     }
 
     private static String text(Activity a, int id) {
@@ -232,19 +192,5 @@ public class MessagingSettingsTest {
                 + ((CheckBox) s.findViewById(R.id.settings_prompt_pic)).isChecked() + ","
                 + ((CheckBox) s.findViewById(R.id.settings_log_mode)).isChecked() + ","
                 + ((CheckBox) s.findViewById(R.id.settings_screenlock)).isChecked();
-    }
-
-    private static List<String> query(String sql) {
-        List<String> out = new ArrayList<>();
-        try (Cursor c = Util_DB.getInstance(RuntimeEnvironment.getApplication()).openDatabase().rawQuery(sql, null)) {
-            while (c.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < c.getColumnCount(); i++) {
-                    row.append(i > 0 ? "|" : "").append(c.getString(i));
-                }
-                out.add(row.toString());
-            }
-        }
-        return out;
     }
 }

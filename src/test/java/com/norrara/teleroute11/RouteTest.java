@@ -8,9 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -60,7 +58,7 @@ public class RouteTest {
         assertEquals(R.drawable.route_stop_list_active, background(list, 2));
         route.findViewById(R.id.r_pickedup).performClick();
 
-        Map<String, String> pickup = waitForActs("pickup", 1).get(0);
+        Map<String, String> pickup = AppHost.waitForActs("pickup", 1).get(0);
         assertEquals("502", pickup.get("route_id"));
         assertEquals("5022", pickup.get("link_id"));
         assertEquals("2", pickup.get("stop_num"));
@@ -69,9 +67,9 @@ public class RouteTest {
         assertEquals(R.drawable.route_stop_list_active, background(list, 3));
 
         route.findViewById(R.id.r_end_route).performClick();
-        assertEquals(Act_RoleSelection.class.getName(), next(route).getComponent().getClassName());
+        assertEquals(Act_RoleSelection.class.getName(), AppHost.nextIntent(route).getComponent().getClassName());
         assertTrue(route.isFinishing());
-        assertEquals("502", waitForActs("route_end", 1).get(0).get("route_id"));
+        assertEquals("502", AppHost.waitForActs("route_end", 1).get(0).get("route_id"));
     }
 
     @Test
@@ -80,7 +78,7 @@ public class RouteTest {
         LinearLayout list = route.findViewById(R.id.r_list);
         list.getChildAt(2).performClick();
         route.findViewById(R.id.r_not_out).performClick();
-        assertEquals("5023", waitForActs("not_out", 1).get(0).get("link_id"));
+        assertEquals("5023", AppHost.waitForActs("not_out", 1).get(0).get("link_id"));
         // The last stop keeps the selection and shows its outcome.
         assertEquals(R.drawable.route_stop_list_not_pu, background(list, 3));
         assertEquals("5023", TRApp.getCurrentLink());
@@ -92,7 +90,7 @@ public class RouteTest {
         shadowOf(dialog).clickOnItem(1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        List<Map<String, String>> extra = waitForActs("extra_trash", 2);
+        List<Map<String, String>> extra = AppHost.waitForActs("extra_trash", 2);
         assertEquals("1,2", extra.stream().map(m -> m.get("sub_type_1")).sorted().collect(Collectors.joining(",")));
         for (Map<String, String> m : extra) {
             assertEquals("5021", m.get("link_id"));
@@ -104,7 +102,7 @@ public class RouteTest {
     public void relaunchResumesRunningRouteAtStoredStop() throws Exception {
         Act_Route route = startRoute();
         route.findViewById(R.id.r_pickedup).performClick();
-        waitForActs("pickup", 1);
+        AppHost.waitForActs("pickup", 1);
         // The driver goes to stop 3 before stop 2.
         ((LinearLayout) route.findViewById(R.id.r_list)).getChildAt(2).performClick();
 
@@ -117,45 +115,25 @@ public class RouteTest {
         assertEquals(login.getString(R.string.resume_route_desc), shadowOf(resume).getMessage().toString());
         resume.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Act_Route resumed = Robolectric.buildActivity(Act_Route.class, next(login)).setup().get();
+        Act_Route resumed = Robolectric.buildActivity(Act_Route.class, AppHost.nextIntent(login)).setup().get();
         LinearLayout list = resumed.findViewById(R.id.r_list);
         assertEquals(R.drawable.route_stop_list_pickedup, background(list, 1));
         assertEquals(R.drawable.route_stop_list_item, background(list, 2));
         assertEquals(R.drawable.route_stop_list_active, background(list, 3));
         assertEquals("5023", TRApp.getCurrentLink());
-        waitForActs("log_in", 1);
+        AppHost.waitForActs("log_in", 1);
     }
 
     /** Sign in as hauler 12345 and start route 502 with Truck 101 and Alex Brown. */
     private Act_Route startRoute() throws Exception {
-        Activity login = AppHost.launch();
-        ((EditText) login.findViewById(R.id.hauler_id)).setText("12345");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        login.findViewById(R.id.sign_in).performClick();
-        Activity roles = Robolectric.buildActivity(Act_RoleSelection.class, next(login)).setup().get();
+        Activity roles = AppHost.signIn();
         ((Spinner) roles.findViewById(R.id.truck_spinner)).setSelection(1);
         ((Spinner) roles.findViewById(R.id.driver_spinner)).setSelection(1);
         ((Spinner) roles.findViewById(R.id.route_spinner)).setSelection(2);
         roles.findViewById(R.id.route_start_btn).performClick();
-        Act_Route route = Robolectric.buildActivity(Act_Route.class, next(roles)).setup().get();
-        waitForActs("route_start", 1);
+        Act_Route route = Robolectric.buildActivity(Act_Route.class, AppHost.nextIntent(roles)).setup().get();
+        AppHost.waitForActs("route_start", 1);
         return route;
-    }
-
-    private static Intent next(Activity a) throws Exception {
-        Intent[] got = new Intent[1];
-        AppHost.waitFor(() -> (got[0] = shadowOf(a).getNextStartedActivity()) != null, 30000);
-        return got[0];
-    }
-
-    private static List<Map<String, String>> waitForActs(String type, int count) throws Exception {
-        AppHost.waitFor(() -> acts(type).size() >= count, 15000);
-        return acts(type);
-    }
-
-    private static List<Map<String, String>> acts(String type) throws Exception {
-        return AppHost.server.received("activity").stream()
-                .filter(m -> type.equals(m.get("act_type"))).collect(Collectors.toList());
     }
 
     /** Res id of the drawable behind stop n (1-based). */

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 /** Jobs 9-13: the services menu and its landfill, fuel stop, break and breakdown screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +53,7 @@ public class ServicesTest {
         for (int i = 0; i < buttons.length; i++) {
             Activity services = services(route);
             services.findViewById(buttons[i]).performClick();
-            Activity screen = open(screens.get(i), next(services));
+            Activity screen = open(screens.get(i), AppHost.nextIntent(services));
             assertTrue(services.isFinishing());
             assertFalse(screen.isFinishing());
         }
@@ -75,7 +74,7 @@ public class ServicesTest {
         String arrived = fillLandfill(landfill);
         landfill.findViewById(R.id.landfill_save).performClick();
 
-        Map<String, String> act = waitForActs("landfill", 1).get(0);
+        Map<String, String> act = AppHost.waitForActs("landfill", 1).get(0);
         assertEquals("302", act.get("station"));
         assertEquals(arrived, act.get("time_in"));
         assertEquals("2550.0", act.get("weight"));
@@ -93,16 +92,16 @@ public class ServicesTest {
 
     @Test
     public void landfillForWorkOrderReturnsResultExtras() throws Exception {
-        Activity roles = signIn();
+        Activity roles = AppHost.signIn();
         ((Spinner) roles.findViewById(R.id.truck_spinner)).setSelection(2);
         ((Spinner) roles.findViewById(R.id.driver_spinner)).setSelection(2);
         roles.findViewById(R.id.rs_workorder_btn).performClick();
-        Activity wo = open(Act_Workorder.class, next(roles));
+        Activity wo = open(Act_Workorder.class, AppHost.nextIntent(roles));
         LinearLayout rows = wo.findViewById(R.id.w_list);
         ((LinearLayout) rows.getChildAt(1)).getChildAt(0).performClick();
         wo.findViewById(R.id.w_start).performClick();
         wo.findViewById(R.id.w_landfill).performClick();
-        Activity landfill = open(Act_Landfill.class, next(wo));
+        Activity landfill = open(Act_Landfill.class, AppHost.nextIntent(wo));
 
         String arrived = fillLandfill(landfill);
         landfill.findViewById(R.id.landfill_save).performClick();
@@ -113,7 +112,7 @@ public class ServicesTest {
         assertEquals("25.5", result.getStringExtra("weight"));
         assertEquals("T-77", result.getStringExtra("ticket"));
         assertEquals("40.5", result.getStringExtra("cost"));
-        Map<String, String> act = waitForActs("landfill", 1).get(0);
+        Map<String, String> act = AppHost.waitForActs("landfill", 1).get(0);
         assertEquals("9002", act.get("workorder_id"));
         assertEquals("7202", act.get("customer_id"));
     }
@@ -130,7 +129,7 @@ public class ServicesTest {
         type(fuel, R.id.fs_truck_miles, null);
         fuel.findViewById(R.id.fs_save).performClick();
 
-        Map<String, String> act = waitForActs("fuel_stop", 1).get(0);
+        Map<String, String> act = AppHost.waitForActs("fuel_stop", 1).get(0);
         assertEquals("402", act.get("station"));
         assertEquals("1000.0", act.get("fuel_pumped"));
         assertEquals("3500.0", act.get("fuel_cost"));
@@ -176,7 +175,7 @@ public class ServicesTest {
         assertEquals(View.GONE, start.getVisibility());
         assertEquals(View.VISIBLE, end.getVisibility());
         assertTrue(text(brk, R.id.break_started_timer).matches("\\d\\d:\\d\\d"));
-        assertEquals("0", waitForActs("break_start", 1).get(0).get("customer_id"));
+        assertEquals("0", AppHost.waitForActs("break_start", 1).get(0).get("customer_id"));
 
         // One tick a second, counted from the first at the start.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(58));
@@ -185,7 +184,7 @@ public class ServicesTest {
         assertEquals("01:00", text(brk, R.id.break_end_timer));
 
         end.performClick();
-        Map<String, String> act = waitForActs("break_end", 1).get(0);
+        Map<String, String> act = AppHost.waitForActs("break_end", 1).get(0);
         assertEquals("0", act.get("workorder_id"));
         assertTrue(brk.isFinishing());
     }
@@ -196,7 +195,7 @@ public class ServicesTest {
         EditText note = bd.findViewById(R.id.breakdown_note_txt);
         note.setText("Flat tire");
         bd.findViewById(R.id.breakdown_notify_btn).performClick();
-        assertEquals("Flat tire", waitForActs("breakdown_start", 1).get(0).get("note"));
+        assertEquals("Flat tire", AppHost.waitForActs("breakdown_start", 1).get(0).get("note"));
         assertEquals(View.GONE, bd.findViewById(R.id.breakdown_notify_btn).getVisibility());
         assertEquals(View.VISIBLE, bd.findViewById(R.id.breakdown_truck_fixed).getVisibility());
         assertEquals("", note.getText().toString());
@@ -209,10 +208,10 @@ public class ServicesTest {
 
         note.setText("Tire changed");
         bd.findViewById(R.id.breakdown_truck_fixed).performClick();
-        assertEquals("Tire changed", waitForActs("breakdown_end", 1).get(0).get("note"));
+        assertEquals("Tire changed", AppHost.waitForActs("breakdown_end", 1).get(0).get("note"));
         assertTrue(bd.isFinishing());
         assertNull(shadowOf(bd).getNextStartedActivity());
-        assertTrue(acts("route_canceled").isEmpty());
+        assertTrue(AppHost.acts("route_canceled").isEmpty());
     }
 
     @Test
@@ -222,41 +221,32 @@ public class ServicesTest {
         ((EditText) bd.findViewById(R.id.breakdown_note_txt)).setText("Towed to yard");
         bd.findViewById(R.id.breakdown_end_route).performClick();
 
-        assertEquals(Act_RoleSelection.class.getName(), next(bd).getComponent().getClassName());
-        assertEquals("Towed to yard", waitForActs("breakdown_end", 1).get(0).get("note"));
-        assertEquals("502", waitForActs("route_canceled", 1).get(0).get("route_id"));
-    }
-
-    /** Hauler 12345 signed in; returns the role selection screen. */
-    private Activity signIn() throws Exception {
-        Activity login = AppHost.launch();
-        ((EditText) login.findViewById(R.id.hauler_id)).setText("12345");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        login.findViewById(R.id.sign_in).performClick();
-        return open(Act_RoleSelection.class, next(login));
+        assertEquals(Act_RoleSelection.class.getName(), AppHost.nextIntent(bd).getComponent().getClassName());
+        assertEquals("Towed to yard", AppHost.waitForActs("breakdown_end", 1).get(0).get("note"));
+        assertEquals("502", AppHost.waitForActs("route_canceled", 1).get(0).get("route_id"));
     }
 
     /** Route 502 started with Truck 101 and Alex Brown. */
     private Act_Route startRoute() throws Exception {
-        Activity roles = signIn();
+        Activity roles = AppHost.signIn();
         ((Spinner) roles.findViewById(R.id.truck_spinner)).setSelection(1);
         ((Spinner) roles.findViewById(R.id.driver_spinner)).setSelection(1);
         ((Spinner) roles.findViewById(R.id.route_spinner)).setSelection(2);
         roles.findViewById(R.id.route_start_btn).performClick();
-        Act_Route route = open(Act_Route.class, next(roles));
-        waitForActs("route_start", 1);
+        Act_Route route = open(Act_Route.class, AppHost.nextIntent(roles));
+        AppHost.waitForActs("route_start", 1);
         return route;
     }
 
     private static Activity services(Act_Route route) throws Exception {
         shadowOf(route).clickMenuItem(R.id.menu_services);
-        return open(Act_Services.class, next(route));
+        return open(Act_Services.class, AppHost.nextIntent(route));
     }
 
     private static <T extends Activity> T openFromServices(Act_Route route, int button, Class<T> cls) throws Exception {
         Activity services = services(route);
         services.findViewById(button).performClick();
-        return open(cls, next(services));
+        return open(cls, AppHost.nextIntent(services));
     }
 
     /** North Transfer Station, both punches, cost 40.50, weight 25.5, ticket T-77; returns the arrival punch. */
@@ -291,21 +281,5 @@ public class ServicesTest {
         T a = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
-    }
-
-    private static Intent next(Activity a) throws Exception {
-        Intent[] got = new Intent[1];
-        AppHost.waitFor(() -> (got[0] = shadowOf(a).getNextStartedActivity()) != null, 30000);
-        return got[0];
-    }
-
-    private static List<Map<String, String>> waitForActs(String type, int count) throws Exception {
-        AppHost.waitFor(() -> acts(type).size() >= count, 15000);
-        return acts(type);
-    }
-
-    private static List<Map<String, String>> acts(String type) throws Exception {
-        return AppHost.server.received("activity").stream()
-                .filter(m -> type.equals(m.get("act_type"))).collect(Collectors.toList());
     }
 }
