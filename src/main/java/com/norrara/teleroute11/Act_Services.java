@@ -1,6 +1,8 @@
 package com.norrara.teleroute11;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -67,8 +69,12 @@ public class Act_Services extends AppCompatActivity {
 				startActivity(act_breakdown);
 				this.finish();
 				break;
-			// The jump-to-stop button leaves this screen open and starts nothing.
+			// In route mode the chosen stop becomes the current link, which the new route
+			// screen selects. Other modes have no stops, so nothing changes.
 			case JUMPTOSTOP_LAUNCH:
+				if(TRApp.getMode().equals("route")) {
+					this.openStopList();
+				}
 				break;
 			// Cancel closes this screen without starting another.
 			case CANCEL_LAUNCH:
@@ -79,6 +85,42 @@ public class Act_Services extends AppCompatActivity {
 		}
 	}
 	
+	/**
+	 * The current route's stops, as the route screen shows them. A tap makes that stop the current
+	 * link and reopens the route screen in place of the one beneath.
+	 */
+	private void openStopList(){
+		Obj_RouteLink rl = new Obj_RouteLink(this.appContext);
+		rl.openDB();
+		rl.route_id = TRApp.getCurrentRoute();
+		final Obj_RouteLink[] stops = rl.getAllRouteLinks();
+		CharSequence[] descrip = new CharSequence[stops.length - 1];
+		int selected = -1;
+		for (int i = 1; i < stops.length; i++) {
+			descrip[i - 1] = stops[i].stop_num + ") " + stops[i].name;
+			if (stops[i].route_link_id.equals(TRApp.getCurrentLink())) {
+				selected = i - 1;
+			}
+		}
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.svc_jump_to_stop)
+				.setSingleChoiceItems(descrip, selected, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						TRApp.setCurrentLink(stops[which + 1].route_link_id);
+						Intent act_route = new Intent(Act_Services.this, com.norrara.teleroute11.Act_Route.class);
+						act_route.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivity(act_route);
+						finish();
+					}
+				})
+				.setNegativeButton(R.string.cancel, null);
+		AlertDialog dialog = builder.create();
+		dialog.show();
+	}
+
 	/**
 	 * Each button maps to one launch code. Changing a code's meaning here also changes launchNext.
 	 */

@@ -11,7 +11,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.app.NotificationManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
@@ -40,6 +43,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -137,6 +141,7 @@ public class BackgroundTest {
         assertEquals(1, jobs.size());
         assertEquals(WorkInfo.State.ENQUEUED, jobs.get(0).getState());
         assertTrue(jobs.get(0).getTags().contains(Worker_Background.class.getName()));
+        assertTrue(pendingJobServices().contains("androidx.work.impl.background.systemjob.SystemJobService"));
 
         runWorker(); // nothing sent yet, so it is due
         assertEquals(1, locations().size());
@@ -260,11 +265,14 @@ public class BackgroundTest {
     }
 
     @Test
-    public void crashReportsGoToTheFormUriAsJson() {
+    public void crashReportsGoToTheFormUriAsJson() throws Exception {
         assertTrue(ACRA.isInitialised());
         assertEquals("http://crash-reports.example/acra_monitoring/acra.php", ACRA.getConfig().formUri());
         assertEquals(HttpSender.Type.JSON, ACRA.getConfig().reportType());
         assertSame(ACRA.getErrorReporter(), Thread.getDefaultUncaughtExceptionHandler());
+
+        ACRA.getErrorReporter().handleSilentException(new IllegalStateException("reported"));
+        AppHost.waitFor(() -> pendingJobServices().contains("org.acra.sender.SenderService"), 10000);
     }
 
     @Test
@@ -334,6 +342,20 @@ public class BackgroundTest {
         wm.startWork(id);
         AppHost.waitFor(() -> done[0], 15000);
         wm.getProcessor().removeExecutionListener(finished);
+    }
+
+    /**
+     * The services of the jobs waiting in JobScheduler; each must be declared in the manifest, as
+     * a phone refuses a job whose service the app does not declare.
+     */
+    private List<String> pendingJobServices() throws Exception {
+        List<String> services = new ArrayList<>();
+        for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            ServiceInfo declared = app.getPackageManager().getServiceInfo(job.getService(), 0);
+            assertEquals(Manifest.permission.BIND_JOB_SERVICE, declared.permission);
+            services.add(declared.name);
+        }
+        return services;
     }
 
     /** What the daemon's Timer runs every 30 seconds. */

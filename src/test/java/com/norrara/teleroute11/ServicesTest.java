@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -62,6 +64,32 @@ public class ServicesTest {
         assertTrue(services.isFinishing());
         assertNull(shadowOf(services).getNextStartedActivity());
         assertFalse(route.isFinishing());
+    }
+
+    @Test
+    public void jumpToStopMakesTheChosenStopCurrentOnTheRouteScreen() throws Exception {
+        Act_Route route = startRoute();
+        assertEquals("5021", TRApp.getCurrentLink());
+        Activity services = services(route);
+        services.findViewById(R.id.svc_jumptostop_btn).performClick();
+        AlertDialog list = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListView stops = list.getListView();
+        assertEquals(3, stops.getCount());
+        assertEquals("1) Cedar Clinic", stops.getItemAtPosition(0).toString());
+        assertEquals("3) Willow Motel", stops.getItemAtPosition(2).toString());
+
+        shadowOf(list).clickOnItem(2);
+        assertEquals("5023", TRApp.getCurrentLink());
+        assertTrue(services.isFinishing());
+        Act_Route jumped = open(Act_Route.class, AppHost.nextIntent(services));
+        View row = ((LinearLayout) jumped.findViewById(R.id.r_list)).getChildAt(2);
+        assertEquals(R.drawable.route_stop_list_active, shadowOf(row.getBackground()).getCreatedFromResId());
+
+        jumped.findViewById(R.id.r_pickedup).performClick();
+        Map<String, String> pickup = AppHost.waitForActs("pickup", 1).get(0);
+        assertEquals("5023", pickup.get("link_id"));
+        assertEquals("3", pickup.get("stop_num"));
+        assertEquals("7103", pickup.get("customer_id"));
     }
 
     @Test
