@@ -98,6 +98,14 @@ public class Act_Break extends AppCompatActivity {
         // unbindService does not trigger onServiceDisconnected, so the flag is reset here.
         mBound = false;
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // However the screen is left, the self-restarting break timer ends with it.
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
     /**
      * When
      * 1. Break time logged time starts and
@@ -230,7 +238,7 @@ public class Act_Break extends AppCompatActivity {
         });
     }
     /**
-     * Leaves without logging "break_end". The timer is not cancelled here.
+     * Leaves without logging "break_end". The timer is cancelled in onDestroy.
      */
     private void backToServices() {
         this.finish();

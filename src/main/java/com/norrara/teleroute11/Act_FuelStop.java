@@ -117,15 +117,20 @@ public class Act_FuelStop extends AppCompatActivity {
         inUnitPrice = findViewById(R.id.fs_unit_price);
         inTotalCost = findViewById(R.id.fs_total_cost);
         // Fill Values
-        gpStrVal = inGallonsPumped.getText().toString();
-        if (gpStrVal.equals("")) { gpStrVal = "0"; }
-        gpVal = Double.parseDouble(gpStrVal);
-        upStrVal = inUnitPrice.getText().toString();
-        if (upStrVal.equals("")) { upStrVal = "0"; }
-        upVal = Double.parseDouble(upStrVal);
-        tcStrVal = inTotalCost.getText().toString();
-        if (tcStrVal.equals("")) { tcStrVal = "0"; }
-        tcVal = Double.parseDouble(tcStrVal);
+        try {
+            gpStrVal = inGallonsPumped.getText().toString();
+            if (gpStrVal.equals("")) { gpStrVal = "0"; }
+            gpVal = Double.parseDouble(gpStrVal);
+            upStrVal = inUnitPrice.getText().toString();
+            if (upStrVal.equals("")) { upStrVal = "0"; }
+            upVal = Double.parseDouble(upStrVal);
+            tcStrVal = inTotalCost.getText().toString();
+            if (tcStrVal.equals("")) { tcStrVal = "0"; }
+            tcVal = Double.parseDouble(tcStrVal);
+        } catch (NumberFormatException e) {
+            // A number still being typed, such as "." or "-", gives nothing to calculate from.
+            return;
+        }
 
         // Check for potential working paths, i.e. put numbers in!
         // Must Have Gallons Pumped and Unit Price

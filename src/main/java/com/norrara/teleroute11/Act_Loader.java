@@ -120,14 +120,13 @@ public class Act_Loader extends AppCompatActivity {
                         // SUCCESS!!! Hooray!
                         handler.sendEmptyMessage(LOGOUT_SUCCESS);
                     } else {
-                        // Any status other than 200 counts as failed. An IOException sends no
-                        // message, so neither the success path nor the failure dialog follows.
+                        // Any status other than 200 counts as failed, as does an IOException.
                         handler.sendEmptyMessage(LOGOUT_FAILED);
                     } // End if != ok
                     // Disconnect!
                     conn.disconnect();
                 } catch (IOException ex) {
-                    // Do Nothing
+                    handler.sendEmptyMessage(LOGOUT_FAILED);
                 }
             } // End run()
         }; // End runnable
@@ -148,6 +147,7 @@ public class Act_Loader extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             Act_Loader activity = mActivity.get();
+            if (activity == null) return;
             switch (msg.what) {
                 case LOGOUT_SUCCESS:
                     // Success

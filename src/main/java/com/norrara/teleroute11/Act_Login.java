@@ -36,6 +36,7 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,7 +55,7 @@ public class Act_Login extends AppCompatActivity {
     private Service_ActSender mActSender;
     private Util_LocationTracking mLocationTracking;
     boolean mBound = false;
-    private Integer dataLoaded = 0;
+    private final AtomicInteger dataLoaded = new AtomicInteger(0);
     private Integer dataLoadedDoneValue = 45;
 
     // handler
@@ -70,6 +71,7 @@ public class Act_Login extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             Act_Login theActivity = mActivity.get();
+            if (theActivity == null) return;
             switch (msg.what) {
                 case LOGIN_SUCCESS:
                     if (TRApp.getCurrentRoute().equals("0")) {
@@ -251,6 +253,7 @@ public class Act_Login extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unbindService(mConnection);
         if (currentAlert != null) {
             currentAlert.dismiss();
             currentAlert = null;
@@ -406,7 +409,7 @@ public class Act_Login extends AppCompatActivity {
     }
 
     private void LoginStep3() {
-        dataLoaded = 0;
+        dataLoaded.set(0);
         TRApp.setResumedSession("false");
         Util_GlobalSettings UGS = new Util_GlobalSettings(Act_Login.this);
         UGS.settingsUpdateFromIvy();
@@ -428,9 +431,9 @@ public class Act_Login extends AppCompatActivity {
 
             @Override
             public void run() {
-                while (timerCount <= 7 && loginLaunched == 0) {
+                while (timerCount < 7 && loginLaunched == 0) {
                     timerCount++;
-                    if (dataLoaded.equals(dataLoadedDoneValue)) {
+                    if (dataLoaded.get() == dataLoadedDoneValue) {
                         loginLaunched = 1;
                         handler.sendEmptyMessage(DATALOADED_SUCCESS);
                     } else {
@@ -543,56 +546,56 @@ public class Act_Login extends AppCompatActivity {
                                     Obj_RouteHeader RHDummy = new Obj_RouteHeader(appContext);
                                     RHDummy.openDB();
                                     RHDummy.deleteRouteHeaders();
-                                    dataLoaded += 1;
+                                    dataLoaded.addAndGet(1);
                                     break;
                                 case "truck":
                                     Obj_Truck TrucksDummy = new Obj_Truck(appContext);
                                     TrucksDummy.openDB();
                                     TrucksDummy.deleteTrucks();
-                                    dataLoaded += 2;
+                                    dataLoaded.addAndGet(2);
                                     break;
                                 case "driver":
                                     Obj_Driver DriverDummy = new Obj_Driver(appContext);
                                     DriverDummy.openDB();
                                     DriverDummy.deleteDrivers();
-                                    dataLoaded += 3;
+                                    dataLoaded.addAndGet(3);
                                     break;
                                 case "extraTrash":
                                     Obj_ExtraTrash ETDummy = new Obj_ExtraTrash(appContext);
                                     ETDummy.openDB();
                                     ETDummy.deleteExtraTrash();
-                                    dataLoaded += 4;
+                                    dataLoaded.addAndGet(4);
                                     break;
                                 case "station":
                                     Obj_Station StationDummy = new Obj_Station(appContext);
                                     StationDummy.openDB();
                                     StationDummy.deleteStations();
-                                    dataLoaded += 5;
+                                    dataLoaded.addAndGet(5);
                                     break;
                                 case "fuelStation":
                                     Obj_FuelStation FuelDummy = new Obj_FuelStation(appContext);
                                     FuelDummy.openDB();
                                     FuelDummy.deleteFuelStations();
-                                    dataLoaded += 6;
+                                    dataLoaded.addAndGet(6);
                                     break;
                                 case "extraWO":
                                     Obj_ExtrasWO ExtraWODummy = new Obj_ExtrasWO(appContext);
                                     ExtraWODummy.openDB();
                                     ExtraWODummy.deleteExtrasWO();
-                                    dataLoaded += 7;
+                                    dataLoaded.addAndGet(7);
                                     break;
                                 case "wot":
                                     Obj_WOT WOTDummy = new Obj_WOT(appContext);
                                     WOTDummy.openDB();
                                     WOTDummy.deleteWOT();
                                     WOTDummy.closeDB();
-                                    dataLoaded += 8;
+                                    dataLoaded.addAndGet(8);
                                     break;
                                 case "yard":
                                     Obj_Yard YardDummy = new Obj_Yard(appContext);
                                     YardDummy.openDB();
                                     YardDummy.deleteYards();
-                                    dataLoaded += 9;
+                                    dataLoaded.addAndGet(9);
                                     break;
                             }
                             return;
@@ -613,7 +616,7 @@ public class Act_Login extends AppCompatActivity {
                                         // Do nothing;
                                     }
                                 }
-                                dataLoaded += 1;
+                                dataLoaded.addAndGet(1);
                                 break;
                             case "truck":
                                 Obj_Truck Trucks = new Obj_Truck(appContext);
@@ -629,7 +632,7 @@ public class Act_Login extends AppCompatActivity {
                                         // Do nothing;
                                     }
                                 }
-                                dataLoaded += 2;
+                                dataLoaded.addAndGet(2);
                                 break;
                             case "driver":
                                 Obj_Driver Driver = new Obj_Driver(appContext);
@@ -645,7 +648,7 @@ public class Act_Login extends AppCompatActivity {
                                         // Do nothing;
                                     }
                                 }
-                                dataLoaded += 3;
+                                dataLoaded.addAndGet(3);
                                 break;
                             case "extraTrash":
                                 Obj_ExtraTrash ET = new Obj_ExtraTrash(appContext);
@@ -661,7 +664,7 @@ public class Act_Login extends AppCompatActivity {
                                         // Do nothing;
                                     }
                                 }
-                                dataLoaded += 4;
+                                dataLoaded.addAndGet(4);
                                 break;
                             case "station":
                                 Obj_Station Station = new Obj_Station(appContext);
@@ -677,7 +680,7 @@ public class Act_Login extends AppCompatActivity {
                                         // Do nothing;
                                     }
                                 }
-                                dataLoaded += 5;
+                                dataLoaded.addAndGet(5);
                                 break;
                             case "fuelStation":
                                 Obj_FuelStation FuelStation = new Obj_FuelStation(appContext);
@@ -693,7 +696,7 @@ public class Act_Login extends AppCompatActivity {
                                         // Do nothing;
                                     }
                                 }
-                                dataLoaded += 6;
+                                dataLoaded.addAndGet(6);
                                 break;
                             case "extraWO":
                                 Obj_ExtrasWO ExtraWO = new Obj_ExtrasWO(appContext);
@@ -709,7 +712,7 @@ public class Act_Login extends AppCompatActivity {
                                         // Do nothing;
                                     }
                                 }
-                                dataLoaded += 7;
+                                dataLoaded.addAndGet(7);
                                 break;
                             case "wot":
                                 Obj_WOT WOT = new Obj_WOT(appContext);
@@ -725,7 +728,7 @@ public class Act_Login extends AppCompatActivity {
                                         // Do nothing;
                                     }
                                 }
-                                dataLoaded += 8;
+                                dataLoaded.addAndGet(8);
                                 WOT.closeDB();
                                 break;
                             case "yard":
@@ -742,7 +745,7 @@ public class Act_Login extends AppCompatActivity {
                                         // Do nothing;
                                     }
                                 }
-                                dataLoaded += 9;
+                                dataLoaded.addAndGet(9);
                                 break;
                         }
                         return;
@@ -779,6 +782,7 @@ public class Act_Login extends AppCompatActivity {
         Util_GlobalSettings u = new Util_GlobalSettings(this);
         u.createGlobalSettingsTable();
         u.setGlobalSetting("actTalkingStick", "");
+        u.setGlobalSetting("msgTalkingStick", "");
         if( !u.getGlobalSetting("dbVersion").equals(TRApp.appVersion) ) {
             new Obj_Activity(this).rebuildActivityTable();
             new Obj_Images(this).rebuildImgTable();

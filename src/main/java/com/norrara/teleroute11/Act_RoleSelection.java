@@ -74,6 +74,7 @@ public class Act_RoleSelection extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             Act_RoleSelection Activity = mActivity.get();
+            if (Activity == null) return;
 
             switch (msg.what){
                 case SEND_DATA:
@@ -157,6 +158,7 @@ public class Act_RoleSelection extends AppCompatActivity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        unbindService(mConnection);
         if (currentAlert != null){
             currentAlert.dismiss();
             currentAlert = null;

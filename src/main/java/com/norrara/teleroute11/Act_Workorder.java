@@ -166,6 +166,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
         @Override
         public void handleMessage(Message msg) {
             Act_Workorder activity = mActivity.get();
+            if (activity == null) return;
             switch (msg.what){
                 case TRUCK_UPDATE_LOCATION:
                     activity.updateTruckLocation();
@@ -675,11 +676,12 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "PAUSA":
+                // There is no Spanish "paused" clip, so the French one stands in.
                 if( (verifyType == VERIFY_NOT_SELECTED) ) {
                     mediaResource = R.raw.fr_work_order_paused;
                 }
                 else{
-                    mediaResource = R.raw.fr_no_started_work_order;
+                    mediaResource = R.raw.sp_no_started_work_order;
                 }
                 break;
 
@@ -1118,9 +1120,9 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "INVALID COMMAND":
+                // As for PAUSE: any language other than English gets the French clip.
                 mediaResource = R.raw.en_invalid_command;
-                if(!Locale.getDefault().getLanguage().contentEquals("en")
-                        && !Locale.getDefault().getLanguage().contentEquals("fr")) {
+                if(!Locale.getDefault().getLanguage().contentEquals("en")) {
                     mediaResource = R.raw.fr_invalid_command;
                 }
                 break;
@@ -1131,6 +1133,12 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
         // 0 means this command and outcome have no clip.
         if(!(mediaResource == 0)){
             MediaPlayer mp = MediaPlayer.create(this, mediaResource);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         }
     }

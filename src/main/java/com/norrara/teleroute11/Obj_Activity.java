@@ -388,6 +388,8 @@ public class Obj_Activity {
 
             db.execSQL(qryToDo);
         }catch(SQLiteException ex){
+            // The row stays, so the drain stops here rather than resend it at once.
+            this.sentSuccess = false;
         }
     }
 
@@ -468,10 +470,13 @@ public class Obj_Activity {
                 try{
                     // The body is kept as the exact string received. Float parsing only checks
                     // that it is numeric and positive, e.g. "1234" gives 1234.0 and is accepted.
+                    // Zero or below is no id, and the activity is saved locally.
                     Float result = Float.valueOf(output);
                     if (result > 0) {
                         this.unique_act_id = output;
                         this.actSendToServer();
+                    } else {
+                        this.actSaveLocal();
                     }
                 }catch (Exception ex){
                     // the response wasn't numeric. Save locally - unique_act_id

@@ -223,6 +223,8 @@ public class Obj_Activity_Async extends Obj_Activity {
 			
 		} catch (SQLiteException e) {
 			Log.e("TR", "SQL Error",e);
+			// The row stays for a later drain; this gives the token back.
+			actSaveLocalAsync();
 		}
 
 	}
@@ -306,6 +308,9 @@ public class Obj_Activity_Async extends Obj_Activity {
 									unique_act_id = stringBuilder;
 									// send it along to the server 
 									handler.sendEmptyMessage(SEND_ACTIVITY);
+								} else {
+									// zero or below is no id -- just save it
+									handler.sendEmptyMessage(SAVE_ACTIVITY);
 								}
 					        } catch(Exception e){
 								// bad token -- just save it

@@ -73,7 +73,7 @@ public class Obj_Message {
     // Map properties from JSON data
     public boolean parseFromJSON(JSONObject jsonObject) {
         // Keys are read in this order. On the first missing or mistyped key, the later fields keep
-        // their earlier values and the method still returns true.
+        // their earlier values and the method returns false, so the message is not saved.
         try {
             driver_id = jsonObject.getInt("driver_id");
             message = jsonObject.getString("message");
@@ -83,6 +83,7 @@ public class Obj_Message {
             isRead = jsonObject.getInt("isRead");
         } catch (JSONException e) {
             Log.e("TR", "unexpected JSON exception parseing route headers", e);
+            return false;
         }
         return true;
     }
@@ -119,6 +120,8 @@ public class Obj_Message {
                 counter++;
                 cur.moveToNext();
             }
+        }
+        if (cur != null) {
             cur.close();
         }
 
@@ -167,13 +170,11 @@ public class Obj_Message {
     public void sendSavedMessages() {
         Util_GlobalSettings GlobalSettings = new Util_GlobalSettings(appContext);
 
-        // If talkingStick is empty get current status
-        if (talkingStick.equals("")) {
-            talkingStick = GlobalSettings.getGlobalSetting("msgTalkingStick");
-            if (talkingStick.equals("")) {
-                talkingStick = "claimed";
-                GlobalSettings.setGlobalSetting("msgTalkingStick", "claimed");
-            }
+        // Claim the stick only when this object holds nothing and no other sender holds it
+        if (talkingStick.equals("") &&
+                GlobalSettings.getGlobalSetting("msgTalkingStick").equals("")) {
+            talkingStick = "claimed";
+            GlobalSettings.setGlobalSetting("msgTalkingStick", "claimed");
         }
 
         // If we hold the Talking Stick start sending messages
@@ -183,6 +184,9 @@ public class Obj_Message {
             getNextMessageToSend();
             if (data_id > 0 ) {
                 sendMessage();
+                // One message a call: the stick goes back for the next caller.
+                talkingStick = "";
+                GlobalSettings.setGlobalSetting("msgTalkingStick", talkingStick);
             } else {
                 // Once nothing is left to send, the stick is released for the next caller.
                 talkingStick = "";
@@ -216,6 +220,7 @@ public class Obj_Message {
                 cur.close();
             } else {
                 this.data_id = 0;
+                if (cur != null) cur.close();
             }
         } catch (SQLiteException e) { Log.e("TR", "SQL Error", e); }
     }
@@ -366,8 +371,9 @@ public class Obj_Message {
                     // Parse the JSON data, transform into fields and save to database
                     for (int i = 0; i < dataParts.length; i++) {
                         try {
-                            message.parseFromJSON(new JSONObject(dataParts[i]));
-                            message.saveMessage();
+                            if (message.parseFromJSON(new JSONObject(dataParts[i]))) {
+                                message.saveMessage();
+                            }
                         } catch (JSONException e) {
                             Log.e("TR", "unexpected JSON exception", e);
                         }

@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -166,13 +165,11 @@ public class Obj_Message_Async extends Obj_Message {
     public void sendSavedMessagesAsync() {
         Util_GlobalSettings GlobalSettings = new Util_GlobalSettings(appContext);
 
-        // If talkingStick is empty get current status
-        if (talkingStick.equals("")) {
-            talkingStick = GlobalSettings.getGlobalSetting("msgTalkingStick");
-            if (talkingStick.equals("")) {
-                talkingStick = "claimed";
-                GlobalSettings.setGlobalSetting("msgTalkingStick", talkingStick);
-            }
+        // Claim the stick only when this object holds nothing and no other sender holds it
+        if (talkingStick.equals("") &&
+                GlobalSettings.getGlobalSetting("msgTalkingStick").equals("")) {
+            talkingStick = "claimed";
+            GlobalSettings.setGlobalSetting("msgTalkingStick", talkingStick);
         }
 
         // If we hold the Talking Stick start sending messages
@@ -253,16 +250,28 @@ public class Obj_Message_Async extends Obj_Message {
                         int responseCode = conn.getResponseCode();
                         if (responseCode == HttpURLConnection.HTTP_OK) {
                             // Only HTTP 200 continues the chain. On any other code or an
-                            // IOException the chain stops and the row keeps sent 0.
+                            // IOException the chain stops, the row keeps sent 0 and a held
+                            // stick is given back.
                             handler.sendEmptyMessage(MARK_AS_SENT);
+                        } else {
+                            releaseTalkingStick();
                         }
                         conn.disconnect();
 
-                    } catch (IOException e) { }
+                    } catch (IOException e) { releaseTalkingStick(); }
                 }
             };
             Thread myThread = new Thread(myRunnable);
             myThread.start();
+        } else {
+            releaseTalkingStick();
+        }
+    }
+
+    private void releaseTalkingStick() {
+        if (talkingStick.equals("claimed")) {
+            talkingStick = "";
+            new Util_GlobalSettings(appContext).setGlobalSetting("msgTalkingStick", talkingStick);
         }
     }
 
@@ -321,8 +330,9 @@ public class Obj_Message_Async extends Obj_Message {
                             // Parse the JSON data, transform into fields and save to database
                             for (int i = 0; i < dataParts.length; i++) {
                                 try {
-                                    message.parseFromJSON(new JSONObject(dataParts[i]));
-                                    message.saveMessage();
+                                    if (message.parseFromJSON(new JSONObject(dataParts[i]))) {
+                                        message.saveMessage();
+                                    }
                                 } catch (JSONException e) {
                                     Log.e("TR", "unexpected JSON exception", e);
                                 }
@@ -339,19 +349,16 @@ public class Obj_Message_Async extends Obj_Message {
     }
 
     /**
-     * The WeakReference keeps the handler from holding the message object alive while a send is in
-     * flight.
+     * Held strongly: a caller usually drops the object once the send has started, and a queued
+     * MARK_AS_SENT must still mark the row and carry on the chain that gives the stick back.
      */
     private static class TRHandler extends Handler {
-        private final WeakReference<Obj_Message_Async> mActivity;
-        public TRHandler (Obj_Message_Async activity) { mActivity = new WeakReference<Obj_Message_Async>(activity); }
+        private final Obj_Message_Async mActivity;
+        public TRHandler (Obj_Message_Async activity) { mActivity = activity; }
 
         @Override
         public void handleMessage (Message msg) {
-            Obj_Message_Async activity = mActivity.get();
-            // If the object has been collected, the mark is dropped. The row keeps sent 0 and is
-            // picked up by a later send.
-            if (activity == null) return;
+            Obj_Message_Async activity = mActivity;
             switch(msg.what) {
                 case MARK_AS_SENT:
                     activity.markAsSentAsync();

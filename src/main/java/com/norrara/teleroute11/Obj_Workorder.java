@@ -442,14 +442,17 @@ public class Obj_Workorder {
                             String type   = json_item.getString("type");
                             String id     = json_item.getString("id");
                             String tme    = json_item.getString("tme");
-                            // update the last update time
-                            TRApp.setLastChangeUpdate(tme);
                             // only process work orders
                             if (type.equals("WO")) {
                                 // Each WO record triggers its own synchronous fetch, so one
-                                // checkin makes one extra request per listed workorder.
-                                updateWorkorderProcessResult(action,id);
+                                // checkin makes one extra request per listed workorder. A failed
+                                // fetch stops here, so the next checkin lists that change again.
+                                if (!updateWorkorderProcessResult(action,id)) {
+                                    break;
+                                }
                             }
+                            // update the last update time
+                            TRApp.setLastChangeUpdate(tme);
                         } catch (JSONException e) {
                             Log.e("TR", "unexpected JSON exception parseing workorder", e);
                         }
@@ -468,9 +471,10 @@ public class Obj_Workorder {
     // -------------------------------------------------------------------------
     // process the workorder update information
     // -------------------------------------------------------------------------
-    public void updateWorkorderProcessResult(String action, String workorder_id){
+    public boolean updateWorkorderProcessResult(String action, String workorder_id){
         // "change" and "new" are handled the same way: the full record is fetched and
-        // saveWorkorder chooses insert or update. Any other action string is ignored.
+        // saveWorkorder chooses insert or update. Any other action string is ignored. Returns
+        // false only when the fetch fails on the network or with an HTTP error.
         switch (action) {
             case "change":
             case "new" : {
@@ -516,6 +520,7 @@ public class Obj_Workorder {
                     }
                     conn.disconnect();
                 } catch (IOException e) {
+                    return false;
                 }
             }
                 break;
@@ -528,6 +533,7 @@ public class Obj_Workorder {
             }
             break;
         }
+        return true;
     }
 
     // -----------------------------------------------------------------------------------

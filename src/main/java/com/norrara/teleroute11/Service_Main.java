@@ -87,6 +87,13 @@ public class Service_Main extends Service {
         // cancel stops future ticks, and purge drops the cancelled task from the timer's queue.
         mTimer.cancel();
         mTimer.purge();
+        // The location client and its updates end with the service.
+        if (mLocationService != null) {
+            if (mLocationService.mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mLocationService.mGoogleApiClient, mLocationService);
+            }
+            mLocationService.mGoogleApiClient.disconnect();
+        }
     }
 
     /**
@@ -193,13 +200,15 @@ public class Service_Main extends Service {
 
         @Override
         public void onConnectionFailed(ConnectionResult result) {
-            // Every failure is logged. With a resolution available it reconnects. Without one,
-            // mResolvingError is set, and later failures are only logged.
+            // Every failure is logged. With a resolution available it reconnects once, since a
+            // service cannot start the resolution. After that, or without one, mResolvingError is
+            // set, and later failures are only logged.
             logConnectionError(result.getErrorMessage());
             if (mResolvingError) {
                 // Already attempting to resolve an error.
                 return;
             } else if (result.hasResolution()) {
+                mResolvingError = true;
                 mGoogleApiClient.connect();
             } else {
                 mResolvingError = true;

@@ -14,7 +14,7 @@ import org.acra.sender.HttpSender;
  * ACRA posts crash reports as JSON to formUri.
  */
 @ReportsCrashes(
-        formUri = "http://crash-reports.example/acra_monitoring/acra.php",
+        formUri = "https://crash-reports.example/acra_monitoring/acra.php",
         reportType = HttpSender.Type.JSON
 )
 public class TRApp extends MultiDexApplication{

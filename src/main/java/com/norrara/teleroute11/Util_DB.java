@@ -216,7 +216,7 @@ public class Util_DB extends SQLiteOpenHelper {
 
     /**
      * Uses the static instance, so getInstance must have been called first. The first writable
-     * connection is cached and returned on every later call.
+     * connection is cached and returned on every later call until close.
      */
     public synchronized SQLiteDatabase openDatabase() {
         if (db == null) {
@@ -227,8 +227,10 @@ public class Util_DB extends SQLiteOpenHelper {
 
     @Override
     public synchronized void close() {
-        if(instance != null) {
+        // Closes the cached connection, if one was opened, so the next openDatabase opens anew.
+        if(db != null) {
             db.close();
+            db = null;
         }
     }
 

@@ -259,8 +259,8 @@ public class Util_GlobalSettings {
                         }
                     }
 
-                } catch (IOException e) {
-                    // Silently fail
+                } catch (IOException | NumberFormatException e) {
+                    // Silently fail; a reply that is not a number leaves the flags as they were
                 }
             }
         };

@@ -95,11 +95,12 @@ public class Util_LocationTracking implements GoogleApiClient.ConnectionCallback
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult result) {
-        // Once set, every later failure is ignored. When a resolution exists, the client only
-        // reconnects and does not start the resolution.
+        // Once set, every later failure is ignored. When a resolution exists, the client
+        // reconnects once and does not start the resolution, as no screen is at hand here.
         if (mResolvingError) {
             return;
         } else if (result.hasResolution()) {
+            mResolvingError = true;
             mGoogleApiClient.connect();
         } else {
             // No resolution available; ignore further failures

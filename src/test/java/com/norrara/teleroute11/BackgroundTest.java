@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -135,6 +136,23 @@ public class BackgroundTest {
     }
 
     @Test
+    public void activityWhoseIdAnswerIsNotPositiveIsKeptLocally() throws Exception {
+        AppHost.launch();
+        TRApp.setHaulerId("12345");
+        nextIdIsZero();
+        Obj_Activity_Async screens = new Obj_Activity_Async(app);
+        screens.actGenerate("break_start");
+        screens.actSaveAsync();
+        AppHost.waitFor(() -> stored().equals(List.of("break_start|0")), 10000);
+        nextIdIsZero();
+        Obj_Activity timer = new Obj_Activity(app);
+        timer.actGenerate("location");
+        timer.actSave();
+        assertEquals(List.of("break_start|0", "location|0"), stored());
+        assertEquals(List.of(), types());
+    }
+
+    @Test
     public void locationActivityFromServiceTimerAndFromWorkManagersWorker() throws Exception {
         signIn();
         List<WorkInfo> jobs = WorkManagerImpl.getInstance(app).getWorkInfosForUniqueWork("TRBackgroundWorker").get();
@@ -214,6 +232,15 @@ public class BackgroundTest {
         assertEquals(1, AppHost.query("SELECT * FROM Images").size());
 
         AppHost.server = TrackingServer.start(AppHost.data, AppHost.data.resolveSibling("out"));
+        Util_GlobalSettings gs = new Util_GlobalSettings(app);
+        gs.setGlobalSetting("msgTalkingStick", "claimed"); // another sender is sending
+        new Obj_Message(app).sendSavedMessages();
+        assertEquals(List.of(), AppHost.server.received("message"));
+        gs.setGlobalSetting("msgTalkingStick", "");
+        // an office message that lacks its text is not stored
+        Files.writeString(AppHost.data.resolve("message.jsonl"),
+                "{\"driver_id\":202,\"direction\":\"R\",\"email_rec\":\"@TODAY@ 07:25:00\",\"urgent\":0,\"isRead\":0}\n",
+                StandardOpenOption.APPEND);
         Util_BackgroundDaemon daemon = new Util_BackgroundDaemon(app);
         tick(daemon);
         tick(daemon);
@@ -221,6 +248,7 @@ public class BackgroundTest {
                 && AppHost.query("SELECT * FROM Images").isEmpty() && !AppHost.server.received("message").isEmpty(), 15000);
         assertEquals("Gate code please", AppHost.server.received("message").get(0).get("message"));
         AppHost.waitFor(() -> AppHost.query("SELECT sent FROM Messages WHERE direction = 'H'").equals(List.of("1")), 5000);
+        assertEquals("", gs.getGlobalSetting("msgTalkingStick"));
         Map<String, String> got = AppHost.server.received("image").get(0);
         assertEquals(image.img_unique_id, got.get("img_unique_id"));
         assertArrayEquals(jpeg, Files.readAllBytes(AppHost.data.resolveSibling("out").resolve(got.get("img_file"))));
@@ -267,7 +295,7 @@ public class BackgroundTest {
     @Test
     public void crashReportsGoToTheFormUriAsJson() throws Exception {
         assertTrue(ACRA.isInitialised());
-        assertEquals("http://crash-reports.example/acra_monitoring/acra.php", ACRA.getConfig().formUri());
+        assertEquals("https://crash-reports.example/acra_monitoring/acra.php", ACRA.getConfig().formUri());
         assertEquals(HttpSender.Type.JSON, ACRA.getConfig().reportType());
         assertSame(ACRA.getErrorReporter(), Thread.getDefaultUncaughtExceptionHandler());
 
@@ -277,6 +305,7 @@ public class BackgroundTest {
 
     @Test
     public void settingsDefaultUntilStoredAndStoredOnesOutliveTheProcess() throws Exception {
+        Util_DB.getInstance(app).close(); // nothing opened yet
         AppHost.launch();
         assertEquals("LBS", TRApp.getUOM());
         assertEquals("road", TRApp.getMapType());
@@ -294,6 +323,8 @@ public class BackgroundTest {
         TRApp.setLatitude("42.1015");
         new Util_GlobalSettings(app).setGlobalSetting("uom", "TONS"); // behind the cache's back
         assertEquals("KG", TRApp.getUOM());
+        Util_DB.getInstance(app).close();
+        assertEquals("TONS", new Util_GlobalSettings(app).getGlobalSetting("uom")); // opened anew
 
         AppHost.stop();
         AppHost.start(); // a new process over the same tr.db
@@ -356,6 +387,12 @@ public class BackgroundTest {
             services.add(declared.name);
         }
         return services;
+    }
+
+    /** The stand-in's next activity id is 0. */
+    private static void nextIdIsZero() throws Exception {
+        Files.writeString(AppHost.data.resolveSibling("out").resolve("state.properties"), "\ncounter=-1\n",
+                StandardOpenOption.APPEND);
     }
 
     /** What the daemon's Timer runs every 30 seconds. */

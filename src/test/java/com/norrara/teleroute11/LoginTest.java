@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 1-3: sign in, the hauler's data load, resuming a route left running. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +169,21 @@ public class LoginTest {
         assertEquals("0", TRApp.getNotesPosition());
         assertEquals("true", TRApp.getHideMoveStop());
         assertEquals("1", TRApp.getAutoLogoutAfterComplete());
+
+        // A reply that is not a number leaves the flags as they were, and nothing crashes.
+        edit("hauler.json", "\"flags\":26", "\"flags\":\"Service unavailable\"");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler reporter = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            login = AppHost.launch();
+            fill(login, "12345", "secret", false);
+            signInToScreen(login);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(reporter);
+        }
+        assertEquals(List.of(), crashes);
+        assertEquals("true", TRApp.getPUSusEnd());
     }
 
     @Test

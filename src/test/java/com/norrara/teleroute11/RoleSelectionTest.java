@@ -222,8 +222,12 @@ public class RoleSelectionTest {
         storePictureWhileServerDown();
         role.findViewById(R.id.rs_logout_btn).performClick();
         answer(dialog("Unsent Data"), DialogInterface.BUTTON_NEGATIVE);
-        next(role, Act_Loader.class);
+        Activity loader = next(role, Act_Loader.class);
         assertEquals(1, new Obj_Images(app).getNumberOfUnsent());
+        // the server is still down: the loader says the log out failed and closes
+        answer(dialog(app.getString(R.string.logout_failed)), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(loader.isFinishing());
+        assertNull(shadowOf(loader).getNextStartedActivity());
     }
 
     // ------------------------------------------------------------------ helpers

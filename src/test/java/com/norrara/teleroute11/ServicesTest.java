@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -191,6 +192,12 @@ public class ServicesTest {
         type(fuel, R.id.fs_unit_price, "");
         type(fuel, R.id.fs_truck_miles, null);
         assertEquals("3.75", text(fuel, R.id.fs_unit_price));
+
+        // a number still being typed gives nothing to calculate from
+        type(fuel, R.id.fs_unit_price, ".");
+        type(fuel, R.id.fs_total_cost, "");
+        type(fuel, R.id.fs_truck_miles, null);
+        assertEquals("", text(fuel, R.id.fs_total_cost));
     }
 
     @Test
@@ -215,6 +222,23 @@ public class ServicesTest {
         Map<String, String> act = AppHost.waitForActs("break_end", 1).get(0);
         assertEquals("0", act.get("workorder_id"));
         assertTrue(brk.isFinishing());
+    }
+
+    @Test
+    public void breakLeftByCancelStopsItsClock() throws Exception {
+        Activity services = services(startRoute());
+        services.findViewById(R.id.svc_break_btn).performClick();
+        ActivityController<Act_Break> screen = Robolectric.buildActivity(Act_Break.class, AppHost.nextIntent(services)).setup();
+        Act_Break brk = screen.get();
+        brk.findViewById(R.id.break_start_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        brk.findViewById(R.id.break_cancel_btn).performClick();
+        assertTrue(brk.isFinishing());
+        screen.pause().stop().destroy(); // as Android ends a finished screen
+        String shown = text(brk, R.id.break_end_timer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        assertEquals(shown, text(brk, R.id.break_end_timer));
+        assertTrue(AppHost.acts("break_end").isEmpty());
     }
 
     @Test
