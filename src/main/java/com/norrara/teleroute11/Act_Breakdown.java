@@ -88,6 +88,14 @@ public class Act_Breakdown extends AppCompatActivity {
         // unbindService does not trigger onServiceDisconnected, so the flag is reset here.
         mBound = false;
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // However the screen is left, the self-restarting breakdown timer ends with it.
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
     /**
      * When Notified Administrator Button is pressed
      */
@@ -172,8 +180,9 @@ public class Act_Breakdown extends AppCompatActivity {
                 object.actSaveAsync();
                 // Return to homepage
                 Intent iEndShift = new Intent(this, Act_RoleSelection.class);
-                // Opens role selection. Unlike the Truck Fixed path, finish() is not called here.
+                // Opens role selection and, as the Truck Fixed path does, leaves this screen.
                 startActivity(iEndShift);
+                finish();
             }
         }
     }
@@ -252,7 +261,7 @@ public class Act_Breakdown extends AppCompatActivity {
         final Button cancel_breakdown = (Button) findViewById(R.id.breakdown_cancel_btn);
         cancel_breakdown.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Leaves without logging "breakdown_end" and without cancelling the timer.
+                // Leaves without logging "breakdown_end". The timer is cancelled in onDestroy.
                 backToWork();
             }
         });

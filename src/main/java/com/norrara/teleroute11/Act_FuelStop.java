@@ -19,8 +19,10 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Form for recording a fuel stop: arrival and departure punches, station, odometer, gallons and
@@ -107,7 +109,8 @@ public class Act_FuelStop extends AppCompatActivity {
      */
     private void autoCalculateFuel() {
         // Setup for Two Decimal Places
-        DecimalFormat dec = new DecimalFormat("#.##");
+        // with a decimal point whatever the locale, so that Double.parseDouble reads it back
+        DecimalFormat dec = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         // Init Values
         String gpStrVal, upStrVal, tcStrVal;
         double gpVal, upVal, tcVal;

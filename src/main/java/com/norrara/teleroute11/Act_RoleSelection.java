@@ -550,7 +550,7 @@ public class Act_RoleSelection extends AppCompatActivity {
                         }
 
                         conn.disconnect();
-                    } catch (IOException e) {
+                    } catch (IOException | NumberFormatException e) {
                         handler.sendEmptyMessage(ROUTE_LOCKED);
                     }
                 } catch (IOException e) {

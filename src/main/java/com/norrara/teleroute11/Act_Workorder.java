@@ -468,9 +468,10 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
             }
         }
 
-        // setActiveWO scrolls the selected row into view. With no selection, the old scroll
-        // position is put back instead.
+        // setActiveWO scrolls the selected row into view. With no selection, or one no longer in
+        // the list, the index is cleared and the old scroll position is put back instead.
         if(notFound){
+            activeWOIndex = 0;
             showActionButtons("No Active WO");
             sv = findViewById(R.id.w_scrollview);
             sv.scrollTo(0, scroll_position);

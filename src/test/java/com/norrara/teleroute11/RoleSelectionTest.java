@@ -30,19 +30,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import stubs.TrackingServer;
 
@@ -147,6 +158,27 @@ public class RoleSelectionTest {
         assertEquals("502", TRApp.getCurrentRoute());
         AppHost.waitFor(() -> acts("route_start").size() == 2, 15000);
         assertEquals("1", acts("route_start").get(1).get("lic_num"));
+    }
+
+    @Test
+    public void lockCheckAnsweredWithAnErrorPageCountsAsLocked() throws Exception {
+        Activity role = signIn();
+        pickCrew(role, "Truck 101", "Alex Brown");
+        pick(role, R.id.route_spinner, "Tuesday South");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler reporter = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        AppHost.server.stop();
+        HttpsServer errorPage = errorPageServer();
+        try {
+            role.findViewById(R.id.route_start_btn).performClick();
+            dialog(role.getString(R.string.route_locked));
+        } finally {
+            errorPage.stop(0);
+            Thread.setDefaultUncaughtExceptionHandler(reporter);
+            AppHost.server = TrackingServer.start(AppHost.data, AppHost.data.resolveSibling("out"));
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test
@@ -276,6 +308,29 @@ public class RoleSelectionTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < s.getCount(); i++) rows.add(s.getItemAtPosition(i).toString());
         return rows;
+    }
+
+    /** In the stand-in's place, a server that answers every request with an error page. */
+    private static HttpsServer errorPageServer() throws Exception {
+        KeyStore ks = KeyStore.getInstance("JKS");
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("tracker.keystore")))) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer s = HttpsServer.create(new InetSocketAddress(System.getProperty("tracker.ip", "127.0.0.1"),
+                Integer.parseInt(System.getProperty("tracker.port", "443"))), 0);
+        s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        s.createContext("/", ex -> {
+            byte[] page = "<html><body>Service unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        s.start();
+        return s;
     }
 
     private static AlertDialog dialog(String title) throws Exception {

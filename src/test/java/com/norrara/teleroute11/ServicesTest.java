@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -146,7 +147,9 @@ public class ServicesTest {
         assertEquals("7202", act.get("customer_id"));
     }
 
+    /** On a phone whose numbers use a decimal comma, the calculated total is still sent. */
     @Test
+    @Config(qualifiers = "de")
     public void fuelStopSendsChosenStationAndAmounts() throws Exception {
         Activity fuel = openFromServices(startRoute(), R.id.svc_fuelstop_btn, Act_FuelStop.class);
         ((Spinner) fuel.findViewById(R.id.fs_select_station)).setSelection(2);
@@ -154,14 +157,15 @@ public class ServicesTest {
         fuel.findViewById(R.id.fs_departed_station).performClick();
         type(fuel, R.id.fs_truck_miles, "1234.5");
         type(fuel, R.id.fs_gallons_pumped, "10");
-        type(fuel, R.id.fs_unit_price, "3.5");
+        type(fuel, R.id.fs_unit_price, "3.499");
         type(fuel, R.id.fs_truck_miles, null);
+        assertEquals("34.99", text(fuel, R.id.fs_total_cost));
         fuel.findViewById(R.id.fs_save).performClick();
 
         Map<String, String> act = AppHost.waitForActs("fuel_stop", 1).get(0);
         assertEquals("402", act.get("station"));
         assertEquals("1000.0", act.get("fuel_pumped"));
-        assertEquals("3500.0", act.get("fuel_cost"));
+        assertEquals("3499.0", act.get("fuel_cost"));
         assertEquals("123450.0", act.get("truck_od"));
         assertTrue(fuel.isFinishing());
     }
@@ -226,19 +230,8 @@ public class ServicesTest {
 
     @Test
     public void breakLeftByCancelStopsItsClock() throws Exception {
-        Activity services = services(startRoute());
-        services.findViewById(R.id.svc_break_btn).performClick();
-        ActivityController<Act_Break> screen = Robolectric.buildActivity(Act_Break.class, AppHost.nextIntent(services)).setup();
-        Act_Break brk = screen.get();
-        brk.findViewById(R.id.break_start_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        brk.findViewById(R.id.break_cancel_btn).performClick();
-        assertTrue(brk.isFinishing());
-        screen.pause().stop().destroy(); // as Android ends a finished screen
-        String shown = text(brk, R.id.break_end_timer);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
-        assertEquals(shown, text(brk, R.id.break_end_timer));
-        assertTrue(AppHost.acts("break_end").isEmpty());
+        leftByCancelStopsClock(Act_Break.class, R.id.svc_break_btn, R.id.break_start_btn, R.id.break_cancel_btn,
+                R.id.break_end_timer, "break_end");
     }
 
     @Test
@@ -274,8 +267,33 @@ public class ServicesTest {
         bd.findViewById(R.id.breakdown_end_route).performClick();
 
         assertEquals(Act_RoleSelection.class.getName(), AppHost.nextIntent(bd).getComponent().getClassName());
+        assertTrue(bd.isFinishing());
         assertEquals("Towed to yard", AppHost.waitForActs("breakdown_end", 1).get(0).get("note"));
         assertEquals("502", AppHost.waitForActs("route_canceled", 1).get(0).get("route_id"));
+    }
+
+    @Test
+    public void breakdownLeftByCancelStopsItsClock() throws Exception {
+        leftByCancelStopsClock(Act_Breakdown.class, R.id.svc_breakdown_btn, R.id.breakdown_notify_btn,
+                R.id.breakdown_cancel_btn, R.id.breakdown_currenttime, "breakdown_end");
+    }
+
+    /** Starts the screen's clock, leaves by cancel and ends the screen as Android would: the clock stops. */
+    private <T extends Activity> void leftByCancelStopsClock(Class<T> cls, int open, int start, int cancel, int clock,
+                                                             String endAct) throws Exception {
+        Activity services = services(startRoute());
+        services.findViewById(open).performClick();
+        ActivityController<T> screen = Robolectric.buildActivity(cls, AppHost.nextIntent(services)).setup();
+        T a = screen.get();
+        a.findViewById(start).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        a.findViewById(cancel).performClick();
+        assertTrue(a.isFinishing());
+        screen.pause().stop().destroy();
+        String shown = text(a, clock);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        assertEquals(shown, text(a, clock));
+        assertTrue(AppHost.acts(endAct).isEmpty());
     }
 
     /** Route 502 started with Truck 101 and Alex Brown. */

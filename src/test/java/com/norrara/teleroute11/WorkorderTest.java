@@ -146,6 +146,11 @@ public class WorkorderTest {
         assertFalse(wo.findViewById(R.id.w_pull_yard).isEnabled());
         assertFalse(wo.findViewById(R.id.w_place_yard).isEnabled());
 
+        // Overweight checked and the dialog cancelled: reopened, it is not saved with Relocation.
+        click(wo, R.id.w_extras_button);
+        AlertDialog extras = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(extras).clickOnItem(0);
+        extras.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         click(wo, R.id.w_extras_button);
         answerList("Relocation");
         Map<String, String> extra = sent("extra_trash", 1);

@@ -191,6 +191,8 @@ public class WorkorderVoiceTest {
     public void checkinFollowsNewChangedAndDeletedWorkOrders() throws Exception {
         Act_Workorder wo = openWorkorders(false);
         assertEquals(Arrays.asList("9001", "9002"), shownWorkOrders(wo));
+        cell(wo, 0, 1).performClick();                           // 9001 selected, then deleted by the office
+        assertTrue(wo.findViewById(R.id.w_start).isEnabled());
         Path f = AppHost.data.resolve("work_order.jsonl");
         List<String> lines = new ArrayList<>(Files.readAllLines(f));
         String late = "\"changed\":\"@TODAY@ 23:59:59\"";
@@ -206,6 +208,8 @@ public class WorkorderVoiceTest {
         AppHost.waitFor(() -> shownWorkOrders(wo).equals(Arrays.asList("9002", "9004")), 5000);
         assertTrue(cell(wo, 0, 0).getText().toString().contains("Hilltop Market East"));
         assertTrue(TRApp.getLastChangeUpdate().endsWith(" 23:59:59"));
+        tick(wo, "woTimerFire", 2);                              // the next refresh selects nothing in its place
+        assertFalse(wo.findViewById(R.id.w_start).isEnabled());
     }
 
     @Test
