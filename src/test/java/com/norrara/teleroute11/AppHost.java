@@ -21,6 +21,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -172,6 +173,15 @@ public final class AppHost {
         ((EditText) login.findViewById(R.id.password)).setText("secret");
         login.findViewById(R.id.sign_in).performClick();
         return next(login);
+    }
+
+    /** Signs in and starts Sam Green's work orders on Roll-Off 102, as the driver does; returns that screen. */
+    public static ActivityController<Act_Workorder> workOrders() throws Exception {
+        Activity roles = signIn();
+        select(roles.findViewById(R.id.truck_spinner), "Roll-Off 102");
+        select(roles.findViewById(R.id.driver_spinner), "Sam Green");
+        roles.findViewById(R.id.rs_workorder_btn).performClick();
+        return Robolectric.buildActivity(Act_Workorder.class, nextIntent(roles)).setup();
     }
 
     /** Picks the spinner row that shows this text. */

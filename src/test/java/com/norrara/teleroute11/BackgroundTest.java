@@ -337,11 +337,7 @@ public class BackgroundTest {
 
     /** Signs in and starts Sam Green's work orders on Roll-Off 102, as the driver does. */
     private void signIn() throws Exception {
-        Activity roles = AppHost.signIn();
-        AppHost.select(roles.findViewById(R.id.truck_spinner), "Roll-Off 102");
-        AppHost.select(roles.findViewById(R.id.driver_spinner), "Sam Green");
-        roles.findViewById(R.id.rs_workorder_btn).performClick();
-        woScreen = Robolectric.buildActivity(Act_Workorder.class, AppHost.nextIntent(roles)).setup();
+        woScreen = AppHost.workOrders();
         workOrders = woScreen.get();
     }
 

@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -158,11 +157,7 @@ public class MessagingSettingsTest {
         if (workOrders != null) {
             woScreen.restart().resume();
         } else {
-            Activity roles = AppHost.signIn();
-            AppHost.select(roles.findViewById(R.id.truck_spinner), "Roll-Off 102");
-            AppHost.select(roles.findViewById(R.id.driver_spinner), "Sam Green");
-            roles.findViewById(R.id.rs_workorder_btn).performClick();
-            woScreen = Robolectric.buildActivity(Act_Workorder.class, AppHost.nextIntent(roles)).setup();
+            woScreen = AppHost.workOrders();
             workOrders = woScreen.get();
         }
         shadowOf(workOrders).clickMenuItem(menuItem);

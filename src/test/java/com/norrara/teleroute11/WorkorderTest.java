@@ -269,15 +269,7 @@ public class WorkorderTest {
 
     /** Sign-in, truck "Roll-Off 102" and driver "Sam Green", then the work-order button. */
     private Act_Workorder openWorkorders() throws Exception {
-        Activity login = AppHost.launch();
-        ((EditText) login.findViewById(R.id.hauler_id)).setText("12345");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        click(login, R.id.sign_in);
-        Activity roles = Robolectric.buildActivity(Act_RoleSelection.class, started(login, Act_RoleSelection.class)).setup().get();
-        pick(roles, R.id.truck_spinner, "Roll-Off 102");
-        pick(roles, R.id.driver_spinner, "Sam Green");
-        click(roles, R.id.rs_workorder_btn);
-        screen = Robolectric.buildActivity(Act_Workorder.class, started(roles, Act_Workorder.class)).setup();
+        screen = AppHost.workOrders();
         return screen.get();
     }
 
