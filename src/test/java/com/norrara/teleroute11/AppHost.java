@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -51,6 +52,8 @@ public final class AppHost {
     /** Screens not yet destroyed: 1 created, 2 started, 3 resumed. */
     private static final Map<Activity, Integer> SCREENS = new LinkedHashMap<>();
     private static int runs;
+    /** Threads alive before the app started. */
+    private static Set<Thread> hostThreads = Set.of();
 
     public static TrackingServer server;
     public static Path data;
@@ -61,6 +64,7 @@ public final class AppHost {
     /** A fresh process with the stand-in serving a fresh copy of stubs/data. */
     public static void start() throws Exception {
         freshProcess();
+        hostThreads = Thread.getAllStackTraces().keySet();
         Path dir = Paths.get("target", "tracking", "run" + (++runs) + "-" + System.nanoTime());
         data = dir.resolve("data");
         Files.createDirectories(data);
@@ -86,6 +90,17 @@ public final class AppHost {
             inst.callActivityOnDestroy(e.getKey());
         }
         SCREENS.clear();
+        // The app's worker threads end with its process; here they must end before the next
+        // fresh process, or a late one reopens the database singleton on this run's files.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!hostThreads.contains(t) && t.getName().startsWith("Thread-")) {
+                try {
+                    t.join(10000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
         if (server != null) {
             server.stop();
             server = null;
@@ -173,6 +188,19 @@ public final class AppHost {
         ((EditText) login.findViewById(R.id.password)).setText("secret");
         login.findViewById(R.id.sign_in).performClick();
         return next(login);
+    }
+
+    /**
+     * Waits for log_out at the stand-in. One whose server answer beat the loader's binding to the
+     * sender waits in the table for the background drain, run here as the daemon's timer would.
+     */
+    public static List<Map<String, String>> waitForLogOut() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        waitFor(() -> !acts("log_out").isEmpty() || new Obj_Activity(app).getNumberOfUnsent() > 0, 15000);
+        if (acts("log_out").isEmpty()) {
+            new Obj_Activity_Async(app).sendSavedActivityAsync();
+        }
+        return waitForActs("log_out", 1);
     }
 
     /** Signs in and starts Sam Green's work orders on Roll-Off 102, as the driver does; returns that screen. */

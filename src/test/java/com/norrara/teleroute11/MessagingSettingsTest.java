@@ -145,8 +145,7 @@ public class MessagingSettingsTest {
         assertTrue(AppHost.next(loader) instanceof Act_Login);
         assertEquals("0", TRApp.getLicNum());
         assertEquals("0", TRApp.getCurrentDriver());
-        AppHost.waitFor(() -> AppHost.server.received("activity").stream()
-                .anyMatch(a -> a.get("act_type").equals("log_out") && a.get("driver_id").equals("202")), 10000);
+        assertEquals("202", AppHost.waitForLogOut().get(0).get("driver_id"));
     }
 
     /**

@@ -237,13 +237,8 @@ public class RoleSelectionTest {
         role.findViewById(R.id.rs_logout_btn).performClick();
         Activity loader = next(role, Act_Loader.class);
         next(loader, Act_Login.class);
-        if (new Obj_Activity(app).getNumberOfUnsent() == 1) {
-            // The server's answer beat the loader's binding to the sender: log_out waits in the
-            // table for the background drain, run here as the daemon's timer would.
-            new Obj_Activity_Async(app).sendSavedActivityAsync();
-        }
-        AppHost.waitFor(() -> acts("log_out").size() == 1, 15000);
-        assertEquals("1", acts("log_out").get(0).get("lic_num"));
+        assertEquals("1", AppHost.waitForLogOut().get(0).get("lic_num"));
+        assertEquals(1, acts("log_out").size());
         assertEquals("licence 1 is free again", "Ok1",
                 otherPhone("action=login&pass=" + new Util_Sha1().sha1("secret") + "&lic=0"));
     }
