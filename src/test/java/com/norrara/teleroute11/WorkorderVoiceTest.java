@@ -308,9 +308,14 @@ public class WorkorderVoiceTest {
         return next[0];
     }
 
+    /** The next screen the activity has opened, permission prompts passed by; null when none. */
     private static String opened(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        return i == null ? null : i.getComponent().getClassName();
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null) {
+                return i.getComponent().getClassName();
+            }
+        }
+        return null;
     }
 
     private static ShadowSpeechRecognizer recogniser() {
