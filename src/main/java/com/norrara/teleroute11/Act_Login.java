@@ -509,37 +509,37 @@ public class Act_Login extends AppCompatActivity {
             public void run() {
                 try {
                     URL url = new URL(TRApp.getTRUrl());
-                    HttpURLConnection connection0;
+                    HttpURLConnection connection;
                     try {
                         String htmlGetData;
-                        connection0 = (HttpURLConnection) url.openConnection();
-                        connection0.setReadTimeout(10000);
-                        connection0.setConnectTimeout(15000);
-                        connection0.setRequestMethod("POST");
-                        connection0.setDoInput(true);
-                        connection0.setDoOutput(true);
-                        Uri.Builder builder0 = new Uri.Builder()
+                        connection = (HttpURLConnection) url.openConnection();
+                        connection.setReadTimeout(10000);
+                        connection.setConnectTimeout(15000);
+                        connection.setRequestMethod("POST");
+                        connection.setDoInput(true);
+                        connection.setDoOutput(true);
+                        Uri.Builder builder = new Uri.Builder()
                                 .appendQueryParameter("action", "fetch")
                                 .appendQueryParameter("type", type);
 
-                        String query0 = builder0.build().getEncodedQuery();
+                        String query = builder.build().getEncodedQuery();
 
-                        OutputStream os0 = connection0.getOutputStream();
-                        BufferedWriter writer0 = new BufferedWriter(
-                                new OutputStreamWriter(os0, "UTF-8"));
-                        writer0.write(query0);
-                        writer0.flush();
-                        writer0.close();
-                        os0.close();
+                        OutputStream os = connection.getOutputStream();
+                        BufferedWriter writer = new BufferedWriter(
+                                new OutputStreamWriter(os, "UTF-8"));
+                        writer.write(query);
+                        writer.flush();
+                        writer.close();
+                        os.close();
 
-                        connection0.connect();
-                        BufferedReader brr1 = new BufferedReader(new InputStreamReader(connection0.getInputStream()));
+                        connection.connect();
+                        BufferedReader brr = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                         htmlGetData = "";
-                        String line0;
-                        while((line0 = brr1.readLine()) != null ) {
-                            htmlGetData+=line0;
+                        String line;
+                        while((line = brr.readLine()) != null ) {
+                            htmlGetData+=line;
                         }
-                        connection0.disconnect();
+                        connection.disconnect();
                         if (htmlGetData.equals("")) {
                             switch (type) {
                                 case "routeHeader":
@@ -623,10 +623,10 @@ public class Act_Login extends AppCompatActivity {
                                 Trucks.openDB();
                                 Trucks.deleteTrucks();
                                 splitDataLine = htmlGetData.split("/\\|/");
-                                for (int loop1=0; loop1<splitDataLine.length; loop1++) {
+                                for (int loop=0; loop<splitDataLine.length; loop++) {
                                     try {
-                                        JSONObject obj1 = new JSONObject(splitDataLine[loop1]);
-                                        Trucks.parseFromJSON(obj1);
+                                        JSONObject obj = new JSONObject(splitDataLine[loop]);
+                                        Trucks.parseFromJSON(obj);
                                         Trucks.saveTruck();
                                     } catch (JSONException je) {
                                         // Do nothing;
@@ -639,10 +639,10 @@ public class Act_Login extends AppCompatActivity {
                                 Driver.openDB();
                                 Driver.deleteDrivers();
                                 splitDataLine = htmlGetData.split("/\\|/");
-                                for (int loop2=0; loop2<splitDataLine.length; loop2++) {
+                                for (int loop=0; loop<splitDataLine.length; loop++) {
                                     try {
-                                        JSONObject obj2 = new JSONObject(splitDataLine[loop2]);
-                                        Driver.parseFromJSON(obj2);
+                                        JSONObject obj = new JSONObject(splitDataLine[loop]);
+                                        Driver.parseFromJSON(obj);
                                         Driver.saveDriver();
                                     } catch (JSONException je) {
                                         // Do nothing;
@@ -655,10 +655,10 @@ public class Act_Login extends AppCompatActivity {
                                 ET.openDB();
                                 ET.deleteExtraTrash();
                                 splitDataLine = htmlGetData.split("/\\|/");
-                                for (int loop3=0; loop3<splitDataLine.length; loop3++) {
+                                for (int loop=0; loop<splitDataLine.length; loop++) {
                                     try {
-                                        JSONObject obj3 = new JSONObject(splitDataLine[loop3]);
-                                        ET.parseFromJSON(obj3);
+                                        JSONObject obj = new JSONObject(splitDataLine[loop]);
+                                        ET.parseFromJSON(obj);
                                         ET.saveExtraTrash();
                                     } catch (JSONException je) {
                                         // Do nothing;
@@ -671,10 +671,10 @@ public class Act_Login extends AppCompatActivity {
                                 Station.openDB();
                                 Station.deleteStations();
                                 splitDataLine = htmlGetData.split("/\\|/");
-                                for (int loop4=0; loop4<splitDataLine.length; loop4++) {
+                                for (int loop=0; loop<splitDataLine.length; loop++) {
                                     try {
-                                        JSONObject obj4 = new JSONObject(splitDataLine[loop4]);
-                                        Station.parseFromJSON(obj4);
+                                        JSONObject obj = new JSONObject(splitDataLine[loop]);
+                                        Station.parseFromJSON(obj);
                                         Station.saveStation();
                                     } catch (JSONException je) {
                                         // Do nothing;
@@ -687,10 +687,10 @@ public class Act_Login extends AppCompatActivity {
                                 FuelStation.openDB();
                                 FuelStation.deleteFuelStations();
                                 splitDataLine = htmlGetData.split("/\\|/");
-                                for (int loop5=0; loop5<splitDataLine.length; loop5++) {
+                                for (int loop=0; loop<splitDataLine.length; loop++) {
                                     try {
-                                        JSONObject obj5 = new JSONObject(splitDataLine[loop5]);
-                                        FuelStation.parseFromJSON(obj5);
+                                        JSONObject obj = new JSONObject(splitDataLine[loop]);
+                                        FuelStation.parseFromJSON(obj);
                                         FuelStation.saveFuelStation();
                                     } catch (JSONException je) {
                                         // Do nothing;
@@ -703,10 +703,10 @@ public class Act_Login extends AppCompatActivity {
                                 ExtraWO.openDB();
                                 ExtraWO.deleteExtrasWO();
                                 splitDataLine = htmlGetData.split("/\\|/");
-                                for (int loop6 = 0; loop6 < splitDataLine.length; loop6++) {
+                                for (int loop = 0; loop < splitDataLine.length; loop++) {
                                     try {
-                                        JSONObject obj6 = new JSONObject(splitDataLine[loop6]);
-                                        ExtraWO.parseFromJSON(obj6);
+                                        JSONObject obj = new JSONObject(splitDataLine[loop]);
+                                        ExtraWO.parseFromJSON(obj);
                                         ExtraWO.saveExtrasWO();
                                     } catch (JSONException je) {
                                         // Do nothing;
@@ -719,10 +719,10 @@ public class Act_Login extends AppCompatActivity {
                                 WOT.openDB();
                                 WOT.deleteWOT();
                                 splitDataLine = htmlGetData.split("/\\|/");
-                                for (int loop7=0; loop7<splitDataLine.length; loop7++) {
+                                for (int loop=0; loop<splitDataLine.length; loop++) {
                                     try {
-                                        JSONObject obj7 = new JSONObject(splitDataLine[loop7]);
-                                        WOT.parseFromJSON(obj7);
+                                        JSONObject obj = new JSONObject(splitDataLine[loop]);
+                                        WOT.parseFromJSON(obj);
                                         WOT.saveWOT();
                                     } catch (JSONException je) {
                                         // Do nothing;
@@ -736,10 +736,10 @@ public class Act_Login extends AppCompatActivity {
                                 Yard.openDB();
                                 Yard.deleteYards();
                                 splitDataLine = htmlGetData.split("/\\|/");
-                                for (int loop8=0; loop8<splitDataLine.length; loop8++) {
+                                for (int loop=0; loop<splitDataLine.length; loop++) {
                                     try {
-                                        JSONObject obj8 = new JSONObject(splitDataLine[loop8]);
-                                        Yard.parseFromJSON(obj8);
+                                        JSONObject obj = new JSONObject(splitDataLine[loop]);
+                                        Yard.parseFromJSON(obj);
                                         Yard.saveYard();
                                     } catch (JSONException je) {
                                         // Do nothing;
