@@ -72,12 +72,12 @@ public class Act_Break extends AppCompatActivity {
         startService(serviceIntent);
 
         // Disable End Break button
-         Button endbreak_btn = (Button) findViewById(R.id.break_end_btn);
+         Button endbreak_btn = findViewById(R.id.break_end_btn);
          // The end button starts hidden and is only shown by breakStartClick. This guarantees
          // timer is already set when breakEndClick runs.
          endbreak_btn.setVisibility(View.GONE);
         // Enable Start Break button
-        Button startbreak_btn = (Button) findViewById(R.id.break_start_btn);
+        Button startbreak_btn = findViewById(R.id.break_start_btn);
         startbreak_btn.setVisibility(View.VISIBLE);
 
         bindOnClicks();
@@ -113,10 +113,10 @@ public class Act_Break extends AppCompatActivity {
      */
     private void breakStartClick() {
         // Hide Start Break Button
-        Button startbreak_btn = (Button) findViewById(R.id.break_start_btn);
+        Button startbreak_btn = findViewById(R.id.break_start_btn);
         startbreak_btn.setVisibility(View.GONE);
         // Show End Break Button
-        Button endbreak_btn = (Button) findViewById(R.id.break_end_btn);
+        Button endbreak_btn = findViewById(R.id.break_end_btn);
         endbreak_btn.setVisibility(View.VISIBLE);
 
         // Log "break_start" activity
@@ -130,7 +130,7 @@ public class Act_Break extends AppCompatActivity {
         // Change Field to Start Break Time
         Util_Lib lib = new Util_Lib(this);
         String timeNow = lib.tmeNow();
-        TextView hidden_text = (TextView) findViewById( R.id.break_started_timer );
+        TextView hidden_text = findViewById( R.id.break_started_timer );
         hidden_text.setText(timeNow);
 
         startTimer();
@@ -208,21 +208,21 @@ public class Act_Break extends AppCompatActivity {
         if (minutes >= 0 && minutes < 10) {
             lms_prefix = "0";
         }
-        TextView text_Clock = (TextView) findViewById(R.id.break_end_timer);
+        TextView text_Clock = findViewById(R.id.break_end_timer);
         text_Clock.setText(
                 lms_prefix + String.valueOf(minutes) + ":" + seconds_prefix + String.valueOf(seconds)
         );
     }
     private void bindOnClicks() {
         // Break Start button
-        final Button break_start_btn = (Button) findViewById(R.id.break_start_btn);
+        final Button break_start_btn = findViewById(R.id.break_start_btn);
         break_start_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick( View v ) {
                 breakStartClick();
             }
         });
         // Break End button
-        final Button break_end_btn = (Button) findViewById(R.id.break_end_btn);
+        final Button break_end_btn = findViewById(R.id.break_end_btn);
         break_end_btn.setOnClickListener(new View.OnClickListener()  {
             @Override
             public void onClick(View v) {
@@ -230,7 +230,7 @@ public class Act_Break extends AppCompatActivity {
             }
         });
         // Break Cancel button
-        final Button break_cancel_btn = (Button) findViewById(R.id.break_cancel_btn);
+        final Button break_cancel_btn = findViewById(R.id.break_cancel_btn);
         break_cancel_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 backToServices();

@@ -105,7 +105,7 @@ public class Act_Breakdown extends AppCompatActivity {
         object.actGenerate("breakdown_start");
         object.customer_id = "0";
         object.workorder_id = "0";
-        EditText eTextNote = (EditText) findViewById(R.id.breakdown_note_txt);
+        EditText eTextNote = findViewById(R.id.breakdown_note_txt);
         object.note = eTextNote.getText().toString();
         // The start record always goes through actSaveAsync, whether or not the service is bound.
         object.actSaveAsync();
@@ -116,20 +116,20 @@ public class Act_Breakdown extends AppCompatActivity {
         eTextNote.setHint(R.string.breakdown_describe_resolution);
 
         // Hide Notified Administrator Button
-        Button notified_admin_btn = (Button) findViewById(R.id.breakdown_notify_btn);
+        Button notified_admin_btn = findViewById(R.id.breakdown_notify_btn);
         notified_admin_btn.setVisibility(View.GONE);
 
         // Show Truck Fixed and End Work Buttons
-        Button truck_fixed_btn = (Button) findViewById(R.id.breakdown_truck_fixed);
+        Button truck_fixed_btn = findViewById(R.id.breakdown_truck_fixed);
         // The two end buttons only become visible here. That guarantees timer is set before
         // breakDownEnd can run.
         truck_fixed_btn.setVisibility(View.VISIBLE);
-        Button end_route_btn = (Button) findViewById(R.id.breakdown_end_route);
+        Button end_route_btn = findViewById(R.id.breakdown_end_route);
         end_route_btn.setVisibility(View.VISIBLE);
 
         Util_Lib lib = new Util_Lib(this);
         String timeNow = lib.tmeNow();
-        TextView currenttime_text = (TextView) findViewById(R.id.breakdown_started);
+        TextView currenttime_text = findViewById(R.id.breakdown_started);
         currenttime_text.setText(timeNow);
 
         startTimer();
@@ -137,7 +137,7 @@ public class Act_Breakdown extends AppCompatActivity {
     private void breakDownEnd( int endaction ) {
         String note;
         EditText eTextNote;
-        eTextNote = (EditText) findViewById( R.id.breakdown_note_txt );
+        eTextNote = findViewById( R.id.breakdown_note_txt );
         note = eTextNote.getText().toString();
 
         // Show dialog if not enough information included
@@ -225,21 +225,21 @@ public class Act_Breakdown extends AppCompatActivity {
         if (minutes >= 0 && minutes < 10) {
             lms_prefix = "0";
         }
-        TextView text_Clock = (TextView) findViewById(R.id.breakdown_currenttime);
+        TextView text_Clock = findViewById(R.id.breakdown_currenttime);
         text_Clock.setText(
                 lms_prefix + String.valueOf(minutes) + ":" + seconds_prefix + String.valueOf(seconds)
         );
     }
     private void bindOnClicks() {
         // Notify Administrator button
-        final Button breakdown_start_btn = (Button) findViewById(R.id.breakdown_notify_btn);
+        final Button breakdown_start_btn = findViewById(R.id.breakdown_notify_btn);
         breakdown_start_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 breakDownStartClick();
             }
         });
         // Truck Fixed button
-        final Button breakdown_end_btn = (Button) findViewById(R.id.breakdown_truck_fixed);
+        final Button breakdown_end_btn = findViewById(R.id.breakdown_truck_fixed);
         breakdown_end_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -248,7 +248,7 @@ public class Act_Breakdown extends AppCompatActivity {
             }
         });
         // End Route button
-        final Button break_end_button = (Button) findViewById(R.id.breakdown_end_route);
+        final Button break_end_button = findViewById(R.id.breakdown_end_route);
         break_end_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -258,7 +258,7 @@ public class Act_Breakdown extends AppCompatActivity {
             }
         });
         // Cancel button
-        final Button cancel_breakdown = (Button) findViewById(R.id.breakdown_cancel_btn);
+        final Button cancel_breakdown = findViewById(R.id.breakdown_cancel_btn);
         cancel_breakdown.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Leaves without logging "breakdown_end". The timer is cancelled in onDestroy.

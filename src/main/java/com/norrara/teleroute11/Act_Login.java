@@ -137,7 +137,7 @@ public class Act_Login extends AppCompatActivity {
         bindOnClicks();
 
         // Underlines Privacy Policy Link and provides onClick to launch webpage
-        TextView link = (TextView) findViewById(R.id.login_privacy_policy_link);
+        TextView link = findViewById(R.id.login_privacy_policy_link);
         link.setPaintFlags(link.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         link.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -149,20 +149,20 @@ public class Act_Login extends AppCompatActivity {
 
         // Restores the saved hauler ID
         String username = TRApp.getHaulerId();
-        EditText telerouteUsername = (EditText) findViewById(R.id.hauler_id);
+        EditText telerouteUsername = findViewById(R.id.hauler_id);
         telerouteUsername.setText(username);
 
         Util_GlobalSettings gSetting = new Util_GlobalSettings(appContext);
 
         String telerouteRemPassword = gSetting.getGlobalSetting("rem_password");
         if (telerouteRemPassword.length() > 0) {
-            EditText telerouteTempPassword = (EditText) findViewById(R.id.password);
+            EditText telerouteTempPassword = findViewById(R.id.password);
             telerouteTempPassword.setText(telerouteRemPassword);
-            CheckBox telerouteRemPasswordCheckbox = (CheckBox) findViewById(R.id.remember_password);
+            CheckBox telerouteRemPasswordCheckbox = findViewById(R.id.remember_password);
             telerouteRemPasswordCheckbox.setChecked(true);
         } else {
             if (username.length() > 0) {
-                EditText telerouteTempPassword = (EditText) findViewById(R.id.password);
+                EditText telerouteTempPassword = findViewById(R.id.password);
                 telerouteTempPassword.requestFocus();
             }
         }
@@ -287,10 +287,10 @@ public class Act_Login extends AppCompatActivity {
         Util_Sha1 sha1 = new Util_Sha1();
         Resources resources = getResources();
 
-        Button button_sign_in = (Button) findViewById(R.id.sign_in);
+        Button button_sign_in = findViewById(R.id.sign_in);
         button_sign_in.setEnabled(false);
 
-        EditText hauler_id = (EditText) findViewById(R.id.hauler_id);
+        EditText hauler_id = findViewById(R.id.hauler_id);
         String strHauler_id = hauler_id.getText().toString();
         String login_message = "";
         Integer hauler_id_number = 0;
@@ -304,13 +304,13 @@ public class Act_Login extends AppCompatActivity {
             }
         }
 
-        EditText password = (EditText) findViewById(R.id.password);
+        EditText password = findViewById(R.id.password);
         String strPass = password.getText().toString();
         if (strPass.equals("")) {
             login_message += resources.getString(R.string.error_password) + "\n";
         }
 
-        CheckBox remember_password = (CheckBox) findViewById(R.id.remember_password);
+        CheckBox remember_password = findViewById(R.id.remember_password);
         String strRemPass = "";
         if (remember_password.isChecked()) {
             strRemPass = strPass;
@@ -486,7 +486,7 @@ public class Act_Login extends AppCompatActivity {
     }
 
     public void LoginFailed_Reset() {
-        Button button_sign_in = (Button) findViewById(R.id.sign_in);
+        Button button_sign_in = findViewById(R.id.sign_in);
         button_sign_in.setEnabled(true);
     }
 
@@ -794,7 +794,7 @@ public class Act_Login extends AppCompatActivity {
     }
 
     private void bindOnClicks() {
-        Button b = (Button) findViewById(R.id.sign_in);
+        Button b = findViewById(R.id.sign_in);
         //noinspection Convert2Lambda
         b.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

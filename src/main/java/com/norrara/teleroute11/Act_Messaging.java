@@ -41,7 +41,7 @@ public class Act_Messaging extends AppCompatActivity {
 	private void loadMessages(){
 		Obj_Message objMsg = new Obj_Message(this);
 		Obj_Message[] arrMsgs = objMsg.getAllMessages();
-		TextView msgCount = (TextView)findViewById(R.id.msg_count);
+		TextView msgCount = findViewById(R.id.msg_count);
 		// Slot 0 of the array returned by getAllMessages() is empty, so it is not counted.
 		msgCount.setText(String.valueOf(Math.max(arrMsgs.length - 1, 0)));
 		List<String> messages = new ArrayList<>();
@@ -58,20 +58,20 @@ public class Act_Messaging extends AppCompatActivity {
 			messages.add(msg);
 		}
 		ArrayAdapter<String> adapter;
-		ListView msgListView = (ListView)findViewById(R.id.message_listview);
+		ListView msgListView = findViewById(R.id.message_listview);
 		adapter = new ArrayAdapter<>(this,android.R.layout.simple_list_item_1,messages);
 		msgListView.setAdapter(adapter);
 	}
 	
 	private void bindOnClicks(){
-		Button sendNew = (Button)findViewById(R.id.m_send_new);
+		Button sendNew = findViewById(R.id.m_send_new);
 		sendNew.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startNewMessage();
 			}
 		});
-		Button cancel = (Button)findViewById(R.id.msg_cancel_btn);
+		Button cancel = findViewById(R.id.msg_cancel_btn);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

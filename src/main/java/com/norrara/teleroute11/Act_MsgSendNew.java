@@ -71,7 +71,7 @@ public class Act_MsgSendNew extends AppCompatActivity {
 	}
 
 	private void bindOnClicks(){
-		Button sendNewBtn = (Button)findViewById(R.id.message_send_new_btn);
+		Button sendNewBtn = findViewById(R.id.message_send_new_btn);
 		sendNewBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -81,7 +81,7 @@ public class Act_MsgSendNew extends AppCompatActivity {
 			}
 		});
 		
-		Button backBtn = (Button)findViewById(R.id.message_back_btn);
+		Button backBtn = findViewById(R.id.message_back_btn);
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

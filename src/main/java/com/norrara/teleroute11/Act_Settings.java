@@ -68,26 +68,26 @@ public class Act_Settings extends AppCompatActivity {
 	 */
 	private void loadSettings() {
 		if(TRApp.getWifiOnly().equals("true")) {
-			CheckBox cb = (CheckBox)findViewById(R.id.settings_wifi_only);
+			CheckBox cb = findViewById(R.id.settings_wifi_only);
 			cb.setChecked(true);
 		}
 		if(TRApp.getWifiImgOnly().equals("true")) {
-			CheckBox cb = (CheckBox)findViewById(R.id.settings_wifi_img_only);
+			CheckBox cb = findViewById(R.id.settings_wifi_img_only);
 			cb.setChecked(true);
 		}
-		EditText uom = (EditText)findViewById(R.id.settings_uom);
+		EditText uom = findViewById(R.id.settings_uom);
 		uom.setText(TRApp.getUOM());
 		if(TRApp.getPicPrompt().equals("true")) {
-			CheckBox cb = (CheckBox)findViewById(R.id.settings_prompt_pic);
+			CheckBox cb = findViewById(R.id.settings_prompt_pic);
 			cb.setChecked(true);
 		}
 		Boolean isLogging = TRApp.isLogging();
 		if(isLogging) {
-			CheckBox cb = (CheckBox)findViewById(R.id.settings_log_mode);
+			CheckBox cb = findViewById(R.id.settings_log_mode);
 			cb.setChecked(true);
 		}
 		if(TRApp.getScreenLock().equals("1")) {
-			CheckBox cb = (CheckBox)findViewById(R.id.settings_screenlock);
+			CheckBox cb = findViewById(R.id.settings_screenlock);
 			cb.setChecked(true);
 		}
 	}
@@ -99,7 +99,7 @@ public class Act_Settings extends AppCompatActivity {
 	private void changeSetting(String target) {
 		switch(target) {
 			case "wifiOnly":
-				CheckBox cbWifiOnly = (CheckBox)findViewById(R.id.settings_wifi_only);
+				CheckBox cbWifiOnly = findViewById(R.id.settings_wifi_only);
 				if(cbWifiOnly.isChecked()) {
 					TRApp.setWifiOnly("true");
 				} else {
@@ -107,7 +107,7 @@ public class Act_Settings extends AppCompatActivity {
 				}
 				break;
 			case "wifiImgOnly":
-				CheckBox cbWifiImgly = (CheckBox)findViewById(R.id.settings_wifi_img_only);
+				CheckBox cbWifiImgly = findViewById(R.id.settings_wifi_img_only);
 				if(cbWifiImgly.isChecked()) {
 					TRApp.setWifiImgOnly("true");
 				} else {
@@ -117,11 +117,11 @@ public class Act_Settings extends AppCompatActivity {
 			// The unit of measure is saved only when its button is pressed, not as the text
 			// changes.
 			case "UOM":
-				EditText uom = (EditText)findViewById(R.id.settings_uom);
+				EditText uom = findViewById(R.id.settings_uom);
 				TRApp.setUOM(uom.getText().toString());
 				break;
 			case "picPrompt":
-				CheckBox cbPrompt = (CheckBox)findViewById(R.id.settings_prompt_pic);
+				CheckBox cbPrompt = findViewById(R.id.settings_prompt_pic);
 				if(cbPrompt.isChecked()) {
 					TRApp.setPicPrompt("true");
 				} else {
@@ -132,7 +132,7 @@ public class Act_Settings extends AppCompatActivity {
 			// "loggingStartTime". Turning it on stores the current time from sqlNow(), and turning
 			// it off stores an empty string.
 			case "logMode":
-				CheckBox cbLoggingMode = (CheckBox)findViewById(R.id.settings_log_mode);
+				CheckBox cbLoggingMode = findViewById(R.id.settings_log_mode);
 				if(cbLoggingMode.isChecked()) {
 					Util_Lib objLib = new Util_Lib(this);
 					String mysql = objLib.sqlNow();
@@ -142,7 +142,7 @@ public class Act_Settings extends AppCompatActivity {
 				}
 				break;
 			case "screenLock":
-				CheckBox cbSL = (CheckBox)findViewById(R.id.settings_screenlock);
+				CheckBox cbSL = findViewById(R.id.settings_screenlock);
 				if(cbSL.isChecked()) {
 					TRApp.setScreenLock("1");
 				} else {
@@ -163,7 +163,7 @@ public class Act_Settings extends AppCompatActivity {
 	}
 	
 	private void bindOnClicks(){
-		Button logout = (Button)findViewById(R.id.settings_logout);
+		Button logout = findViewById(R.id.settings_logout);
 		logout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -172,49 +172,49 @@ public class Act_Settings extends AppCompatActivity {
 				handler.sendEmptyMessage(LOGOUT);
 			}
 		});
-		CheckBox wifiOnly = (CheckBox)findViewById(R.id.settings_wifi_only);
+		CheckBox wifiOnly = findViewById(R.id.settings_wifi_only);
 		wifiOnly.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				changeSetting("wifiOnly");
 			}
 		});
-		CheckBox wifiImgOnly = (CheckBox)findViewById(R.id.settings_wifi_img_only);
+		CheckBox wifiImgOnly = findViewById(R.id.settings_wifi_img_only);
 		wifiImgOnly.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				changeSetting("wifiImgOnly");
 			}
 		});
-		Button uom = (Button)findViewById(R.id.settings_uom_btn);
+		Button uom = findViewById(R.id.settings_uom_btn);
 		uom.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				changeSetting("UOM");
 			}
 		});
-		CheckBox pic = (CheckBox)findViewById(R.id.settings_prompt_pic);
+		CheckBox pic = findViewById(R.id.settings_prompt_pic);
 		pic.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				changeSetting("picPrompt");
 			}
 		});
-		Button backBtn = (Button)findViewById(R.id.settings_back);
+		Button backBtn = findViewById(R.id.settings_back);
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		CheckBox loggingMode = (CheckBox)findViewById(R.id.settings_log_mode);
+		CheckBox loggingMode = findViewById(R.id.settings_log_mode);
 		loggingMode.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				changeSetting("logMode");
 			}
 		});
-		CheckBox ssLock = (CheckBox)findViewById(R.id.settings_screenlock);
+		CheckBox ssLock = findViewById(R.id.settings_screenlock);
 		ssLock.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
