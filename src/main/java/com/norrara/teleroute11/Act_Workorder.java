@@ -556,13 +556,13 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
         ResetListeningForVoiceCommands();
     }
 
-    static final int VERIFY_NOT_SELECTED = 0;
+    static final int VERIFY_OK = 0;
     static final int VERIFY_NO_WO_SELECTED = 1;
     static final int VERIFY_WRONG_WO_STATUS = 2;
 
     /**
      * Plays the spoken reply to a voice command, only while audible responses are on.
-     * VERIFY_NOT_SELECTED is passed when the command succeeded. Commands with two outcomes treat
+     * VERIFY_OK is passed when the command succeeded. Commands with two outcomes treat
      * any other value as the failure clip. A command or outcome with no clip leaves mediaResource
      * at 0 and nothing plays.
      */
@@ -576,7 +576,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
         switch (command){
             // For NEXT and PREVIOUS the failure clip means the end of the list was reached.
             case "NEXT":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.en_next_work_order_selected;
                 }
                 else{
@@ -585,7 +585,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "PRÓXIMA":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.sp_next_work_order_selected;
                 }
                 else{
@@ -594,7 +594,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "PROCHAIN ARRÊT":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.fr_next_work_order_selected;
                 }
                 else{
@@ -603,7 +603,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "PREVIOUS":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.en_previous_work_order_selected;
                 }
                 else{
@@ -612,7 +612,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "PREVIA":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.sp_previous_work_order_selected;
                 }
                 else{
@@ -621,7 +621,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "ARRÊT PRÉCÉDENT":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.fr_previous_work_order_selected;
                 }
                 else{
@@ -630,7 +630,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "START":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.en_work_order_started;
                 }
                 else{
@@ -639,7 +639,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "COMENZAR":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.sp_work_order_started;
                 }
                 else{
@@ -648,7 +648,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "DÉMARRER":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.fr_work_order_started;
                 }
                 else{
@@ -660,14 +660,14 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
             // clip. Any language other than English gets the French one.
             case "PAUSE":
                 if(Locale.getDefault().getLanguage().contentEquals("en")) {
-                    if ((verifyType == VERIFY_NOT_SELECTED)) {
+                    if ((verifyType == VERIFY_OK)) {
                         mediaResource = R.raw.en_work_order_paused;
                     } else {
                         mediaResource = R.raw.en_no_started_work_order;
                     }
                 }
                 else {
-                    if(verifyType == VERIFY_NOT_SELECTED) {
+                    if(verifyType == VERIFY_OK) {
                         mediaResource = R.raw.fr_work_order_paused;
                     } else {
                         mediaResource = R.raw.fr_no_started_work_order;
@@ -678,7 +678,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
 
             case "PAUSA":
                 // There is no Spanish "paused" clip, so the French one stands in.
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.fr_work_order_paused;
                 }
                 else{
@@ -687,7 +687,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "COMPLETE":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.en_work_order_completed;
                 }
                 else{
@@ -696,7 +696,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "COMPLETO":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.sp_work_order_completed;
                 }
                 else{
@@ -705,7 +705,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "TERMINER":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.fr_work_order_completed;
                 }
                 else{
@@ -714,7 +714,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "EXTRAS":
-                if(verifyType == VERIFY_NOT_SELECTED) {
+                if(verifyType == VERIFY_OK) {
                     mediaResource = R.raw.en_extras_opened;
                 }
                 else{
@@ -723,7 +723,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "SUPPLÉMENTS":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.fr_extras_opened;
                 }
                 else{
@@ -732,7 +732,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "NAVIGATE TO":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.en_navigating;
                 }
                 else{
@@ -741,7 +741,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "NAVEGAR A":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.sp_navigating;
                 }
                 else{
@@ -750,7 +750,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "ALLER VERS":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.fr_navigating;
                 }
                 else{
@@ -759,7 +759,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "SAVE":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.en_note_added;
                 }
                 else{
@@ -768,7 +768,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "GUARDAR":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.sp_note_added;
                 }
                 else{
@@ -777,7 +777,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "ENREGISTRER":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.fr_note_added;
                 }
                 else{
@@ -786,7 +786,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "ADD NOTE":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.en_note;
                 }
                 else{
@@ -795,7 +795,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "AÑADIR NOTA":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.sp_note;
                 }
                 else{
@@ -804,7 +804,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "AJOUTER UNE NOTE":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.fr_note;
                 }
                 else{
@@ -825,7 +825,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "TAKE PICTURE":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.en_take_picture;
                 }
                 else{
@@ -834,7 +834,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "TOMAR FOTO":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.sp_take_picture;
                 }
                 else{
@@ -843,7 +843,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "PRENDRE UNE PHOTO":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.fr_take_picture;
                 }
                 else{
@@ -852,7 +852,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "LANDFILL":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.en_landfill;
                 }
                 else if( (verifyType == VERIFY_NO_WO_SELECTED) ){
@@ -864,7 +864,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "RELLENO SANITARIO":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.sp_landfill;
                 }
                 else if( (verifyType == VERIFY_NO_WO_SELECTED) ){
@@ -876,7 +876,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "DÉCHARGE":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.fr_landfill;
                 }
                 else if( (verifyType == VERIFY_NO_WO_SELECTED) ){
@@ -900,7 +900,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "DROPPED":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.en_container_dropped;
                 }
                 else if( (verifyType == VERIFY_NO_WO_SELECTED) ){
@@ -912,7 +912,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "CAÍDO":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.sp_container_dropped;
                 }
                 else if( (verifyType == VERIFY_NO_WO_SELECTED) ){
@@ -924,7 +924,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "CHUTÉ":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.fr_container_dropped;
                 }
                 else if( (verifyType == VERIFY_NO_WO_SELECTED) ){
@@ -936,7 +936,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "SERVICED":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.en_container_serviced;
                 }
                 else if( (verifyType == VERIFY_NO_WO_SELECTED) ){
@@ -948,7 +948,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "SERVICIO":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.sp_container_serviced;
                 }
                 else if( (verifyType == VERIFY_NO_WO_SELECTED) ){
@@ -960,7 +960,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "ENTRETIEN":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.fr_container_serviced;
                 }
                 else if( (verifyType == VERIFY_NO_WO_SELECTED) ){
@@ -986,7 +986,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "PLACE IN YARD":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.en_place_container_in_yard_opened;
                 }
                 else if( (verifyType == VERIFY_NO_WO_SELECTED) ){
@@ -998,7 +998,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "LUGAR EN EL PATIO":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.sp_place_in_yard_opened;
                 }
                 else if( (verifyType == VERIFY_NO_WO_SELECTED) ){
@@ -1010,7 +1010,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "LIEU YARD":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.fr_place_in_yard_opened;
                 }
                 else if( (verifyType == VERIFY_NO_WO_SELECTED) ){
@@ -1022,7 +1022,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "PULL FROM YARD":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.en_pull_from_yard_opened;
                 }
                 else if( (verifyType == VERIFY_NO_WO_SELECTED) ){
@@ -1034,7 +1034,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "TIRE DE LA YARDA":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.sp_pull_from_yard_opened;
                 }
                 else if( (verifyType == VERIFY_NO_WO_SELECTED) ){
@@ -1046,7 +1046,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "TIREZ DE TRIAGE":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.fr_pull_from_yard_opened;
                 }
                 else if( (verifyType == VERIFY_NO_WO_SELECTED) ){
@@ -1058,7 +1058,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "CHANGE CONTAINER":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.en_container_change_opened;
                 }
                 else if( (verifyType == VERIFY_NO_WO_SELECTED) ){
@@ -1070,7 +1070,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "CAMBIAR CONTENEDOR":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.sp_container_change_opened;
                 }
                 else if( (verifyType == VERIFY_NO_WO_SELECTED) ){
@@ -1082,7 +1082,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "CHANGER CONTENEUR":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.fr_container_change_opened;
                 }
                 else if( (verifyType == VERIFY_NO_WO_SELECTED) ){
@@ -1094,7 +1094,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "CANCEL":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.en_work_order_canceled;
                 }
                 else{
@@ -1103,7 +1103,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "CANCELAR":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.sp_work_order_canceled;
                 }
                 else{
@@ -1112,7 +1112,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 break;
 
             case "ANNULER":
-                if( (verifyType == VERIFY_NOT_SELECTED) ) {
+                if( (verifyType == VERIFY_OK) ) {
                     mediaResource = R.raw.fr_work_order_canceled;
                 }
                 else{
@@ -1179,7 +1179,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                         case "COMPLETO":
                             if(activeWOIndex > 0 ) {
                                 handler.sendEmptyMessage(COMPLETE_WO);
-                                PlayMediaResponse(cmd, VERIFY_NOT_SELECTED);
+                                PlayMediaResponse(cmd, VERIFY_OK);
                             }
                             else {
                                 PlayMediaResponse(cmd, VERIFY_NO_WO_SELECTED);
@@ -1191,7 +1191,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                         case "CANCEL":
                             if(activeWOIndex > 0 ) {
                                 workorderCancelBtnClick();
-                                PlayMediaResponse(cmd, VERIFY_NOT_SELECTED);
+                                PlayMediaResponse(cmd, VERIFY_OK);
                             }
                             else {
                                 PlayMediaResponse(cmd, VERIFY_NO_WO_SELECTED);
@@ -1214,7 +1214,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                                 }
                                 else{
                                     cntDropped(dropped);
-                                    PlayMediaResponse(cmd, VERIFY_NOT_SELECTED);
+                                    PlayMediaResponse(cmd, VERIFY_OK);
                                 }
                             }
                             break;
@@ -1232,7 +1232,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                                 }
                                 else{
                                     cntServiced(serviced);
-                                    PlayMediaResponse(cmd, VERIFY_NOT_SELECTED);
+                                    PlayMediaResponse(cmd, VERIFY_OK);
                                 }
                             }
                             break;
@@ -1241,7 +1241,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                         case "PAUSE":
                             if(activeWOIndex > 0 ) {
                                 workorderPauseBtnClick();
-                                PlayMediaResponse(cmd, VERIFY_NOT_SELECTED);
+                                PlayMediaResponse(cmd, VERIFY_OK);
                             }
                             else {
                                 PlayMediaResponse(cmd, VERIFY_NO_WO_SELECTED);
@@ -1253,7 +1253,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                                 PlayMediaResponse(cmd, VERIFY_NO_WO_SELECTED);
                             }
                             else{
-                                PlayMediaResponse(cmd, VERIFY_NOT_SELECTED);
+                                PlayMediaResponse(cmd, VERIFY_OK);
                             }
                             break;
 
@@ -1263,7 +1263,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                                 PlayMediaResponse(cmd, VERIFY_NO_WO_SELECTED);
                             }
                             else{
-                                PlayMediaResponse(cmd, VERIFY_NOT_SELECTED);
+                                PlayMediaResponse(cmd, VERIFY_OK);
                             }
                             break;
 
@@ -1272,7 +1272,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                                 PlayMediaResponse(cmd, VERIFY_NO_WO_SELECTED);
                             }
                             else{
-                                PlayMediaResponse(cmd, VERIFY_NOT_SELECTED);
+                                PlayMediaResponse(cmd, VERIFY_OK);
                             }
                             break;
 
@@ -1282,14 +1282,14 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                                 PlayMediaResponse(cmd, VERIFY_NO_WO_SELECTED);
                             }
                             else{
-                                PlayMediaResponse(cmd, VERIFY_NOT_SELECTED);
+                                PlayMediaResponse(cmd, VERIFY_OK);
                             }
                             break;
 
                         case "START":
                             if(activeWOIndex > 0 ) {
                                 workorderStartBtnClick();
-                                PlayMediaResponse(cmd, VERIFY_NOT_SELECTED);
+                                PlayMediaResponse(cmd, VERIFY_OK);
                             }
                             else {
                                 PlayMediaResponse(cmd, VERIFY_NO_WO_SELECTED);
@@ -1300,7 +1300,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                         case "COMENZAR":
                             if(activeWOIndex > 0 ) {
                                 workorderStartBtnClick();
-                                PlayMediaResponse(cmd, VERIFY_NOT_SELECTED);
+                                PlayMediaResponse(cmd, VERIFY_OK);
                             }
                             else {
                                 PlayMediaResponse(cmd, VERIFY_NO_WO_SELECTED);
@@ -1312,7 +1312,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                         case "PRENDRE UNE PHOTO":
                             if(activeWOIndex > 0 ) {
                                 takePictureBtnClick();
-                                PlayMediaResponse(cmd, VERIFY_NOT_SELECTED);
+                                PlayMediaResponse(cmd, VERIFY_OK);
                             }
                             else {
                                 PlayMediaResponse(cmd, VERIFY_NO_WO_SELECTED);
@@ -1332,7 +1332,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                                 }
                                 else{
                                     changeContainerBtnClick();
-                                    PlayMediaResponse(cmd, VERIFY_NOT_SELECTED);
+                                    PlayMediaResponse(cmd, VERIFY_OK);
                                 }
                             }
                             break;
@@ -1341,7 +1341,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                         case "SERVICES":
                             Intent intent = new Intent(this, Act_Services.class);
                             startActivity(intent);
-                            PlayMediaResponse(cmd, VERIFY_NOT_SELECTED);
+                            PlayMediaResponse(cmd, VERIFY_OK);
                             break;
 
                         case "LIEU YARD":
@@ -1357,7 +1357,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                                 }
                                 else{
                                     selectYard("put");
-                                    PlayMediaResponse(cmd, VERIFY_NOT_SELECTED);
+                                    PlayMediaResponse(cmd, VERIFY_OK);
                                 }
                             }
                             break;
@@ -1375,7 +1375,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                                 }
                                 else{
                                     selectYard("pull");
-                                    PlayMediaResponse(cmd, VERIFY_NOT_SELECTED);
+                                    PlayMediaResponse(cmd, VERIFY_OK);
                                 }
                             }
                             break;
@@ -1385,7 +1385,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                         case "NAVIGATE TO":
                             if(activeWOIndex > 0 ) {
                                 openGoogleMapsNavigate();
-                                PlayMediaResponse(cmd, VERIFY_NOT_SELECTED);
+                                PlayMediaResponse(cmd, VERIFY_OK);
                             }
                             else {
                                 PlayMediaResponse(cmd, VERIFY_NO_WO_SELECTED);
@@ -1397,14 +1397,14 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                         case "MESSAGES":
                             Intent intent2 = new Intent(this, Act_Messaging.class);
                             startActivity(intent2);
-                            PlayMediaResponse(cmd, VERIFY_NOT_SELECTED);
+                            PlayMediaResponse(cmd, VERIFY_OK);
                             break;
 
                         case "SUPPLÉMENTS":
                         case "EXTRAS":
                             if(activeWOIndex > 0 ) {
                                 openWOExtrasDialog();
-                                PlayMediaResponse(cmd, VERIFY_NOT_SELECTED);
+                                PlayMediaResponse(cmd, VERIFY_OK);
                             }
                             else {
                                 PlayMediaResponse(cmd, VERIFY_NO_WO_SELECTED);
@@ -1416,7 +1416,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                         case "ARRÊT CARBURANT":
                             Intent intent4 = new Intent(this, Act_FuelStop.class);
                             startActivity(intent4);
-                            PlayMediaResponse(cmd, VERIFY_NOT_SELECTED);
+                            PlayMediaResponse(cmd, VERIFY_OK);
                             break;
 
                         case "GUARDAR":
@@ -1430,7 +1430,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                             }
                             else{
                                 addNoteSave();
-                                PlayMediaResponse(cmd, VERIFY_NOT_SELECTED);
+                                PlayMediaResponse(cmd, VERIFY_OK);
                             }
                             break;
 
@@ -1446,7 +1446,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                             }
                             else {
                                 landfillBtnClick();
-                                PlayMediaResponse(cmd, VERIFY_NOT_SELECTED);
+                                PlayMediaResponse(cmd, VERIFY_OK);
                             }
                             break;
 
@@ -1484,7 +1484,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                                     // with its spoken case kept.
                                     int noteStart = activationKeyword.length() + noteCmdLength;
                                     addNoteBtnClick(matches.get(i).length() > noteStart ? matches.get(i).substring(noteStart) : "");
-                                    PlayMediaResponse(noteCmd, VERIFY_NOT_SELECTED);
+                                    PlayMediaResponse(noteCmd, VERIFY_OK);
                                 }
                                 // This break leaves only the switch, so a note command still ends
                                 // with the reset and return below.
@@ -1514,7 +1514,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
             a.actGenerate("failed_command");
             a.note = ListenedForText;
             a.actSaveAsync();
-            PlayMediaResponse("INVALID COMMAND", VERIFY_NOT_SELECTED);
+            PlayMediaResponse("INVALID COMMAND", VERIFY_OK);
         }
 
         // The recognizer is recreated after every outcome so listening carries on for the next
