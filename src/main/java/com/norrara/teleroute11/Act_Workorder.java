@@ -1,7 +1,6 @@
 package com.norrara.teleroute11;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -35,7 +34,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -420,7 +418,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
      * than by index.
      */
     private void refreshWOScreen() {
-        String last_wr = "0";
+        String last_wo = "0";
 
         ScrollView sv = findViewById(R.id.w_scrollview);
         int scroll_position = sv.getScrollY();
@@ -428,7 +426,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
         // Taken before the reload, since the index may point at another work order afterwards.
         // After rotation this is the restored index.
         if (activeWOIndex > 0 && activeWOIndex < woActive.length) {
-            last_wr = woActive[activeWOIndex].workorder_id;
+            last_wo = woActive[activeWOIndex].workorder_id;
         }
 
         loadWorkorders();
@@ -447,9 +445,9 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
         if(cur_wo.equals("0")){
             //If we don't have a current active WO and we had one that we were just looking at
             //keep trying to use that one as Active
-            if (!last_wr.equals("0")) {
+            if (!last_wo.equals("0")) {
                 while(k < this.woActive.length && notFound){
-                    if (this.woActive[k].workorder_id.equals(last_wr)) {
+                    if (this.woActive[k].workorder_id.equals(last_wo)) {
                         notFound = false;
                         activeWOIndex = k;
                         setActiveWO();
@@ -543,10 +541,10 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
     public void onError(int error){
 
         // performingSpeechSetup is true from startListening until onReadyForSpeech. In that window
-        // error 7, SpeechRecognizer.ERROR_NO_MATCH, returns without a restart. Every other error,
+        // SpeechRecognizer.ERROR_NO_MATCH returns without a restart. Every other error,
         // and every error after setup, recreates the recognizer.
         if(performingSpeechSetup == true) {
-            if(error != 7){ //Error 7 is expected while the recognizer is still being set up
+            if(error != SpeechRecognizer.ERROR_NO_MATCH){ //Expected while the recognizer is still being set up
                 Log.e("SpeechRecognizer", "Error - " + error) ;
                 ResetListeningForVoiceCommands();
             }
@@ -1395,8 +1393,8 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                         case "MESSAGERIE":
                         case "MENSAJES":
                         case "MESSAGES":
-                            Intent intent2 = new Intent(this, Act_Messaging.class);
-                            startActivity(intent2);
+                            Intent messagingIntent = new Intent(this, Act_Messaging.class);
+                            startActivity(messagingIntent);
                             PlayMediaResponse(cmd, VERIFY_OK);
                             break;
 
@@ -1414,8 +1412,8 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                         case "FUEL STOP":
                         case "PARADA POR COMBUSTIBLE":
                         case "ARRÊT CARBURANT":
-                            Intent intent4 = new Intent(this, Act_FuelStop.class);
-                            startActivity(intent4);
+                            Intent fuelStopIntent = new Intent(this, Act_FuelStop.class);
+                            startActivity(fuelStopIntent);
                             PlayMediaResponse(cmd, VERIFY_OK);
                             break;
 
@@ -1437,11 +1435,11 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                         case "LANDFILL":
                         case "DÉCHARGE":
                         case "RELLENO SANITARIO":
-                            Button landfill_pressed = findViewById(R.id.w_landfill);
+                            Button landfill = findViewById(R.id.w_landfill);
                             if(activeWOIndex == 0 ) {
                                 PlayMediaResponse(cmd, VERIFY_NO_WO_SELECTED);
                             }
-                            else if(landfill_pressed.isEnabled() == false) {
+                            else if(landfill.isEnabled() == false) {
                                 PlayMediaResponse(cmd, VERIFY_WRONG_WO_STATUS);
                             }
                             else {
@@ -1581,8 +1579,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
         if (this.mLatitude != 0.0) {
             builder.include(coordinates);
             marker_count++;
-            CameraUpdate tlocation = CameraUpdateFactory.newLatLng(coordinates);
-            this.mMap.moveCamera(tlocation);
+            this.mMap.moveCamera(CameraUpdateFactory.newLatLng(coordinates));
         }
 
         this.trk_marker = this.mMap.addMarker(new MarkerOptions()
@@ -1907,15 +1904,15 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
     }
 
     private void openWOExtrasDialog(){
-        ArrayList<String> mSelectedItems = new ArrayList<>();
+        ArrayList<String> extraNames = new ArrayList<>();
         // Starts at 1, so dialog row 0 is et_arr[1]. The flags are cleared to match a dialog that
         // opens with nothing checked.
         for (int i = 1; i < this.et_arr.length; i++){
-            mSelectedItems.add(this.et_arr[i].name);
+            extraNames.add(this.et_arr[i].name);
             this.selectedItems[i - 1] = 0;
         }
-        CharSequence descrip[] = new CharSequence[mSelectedItems.size()];
-        descrip = mSelectedItems.toArray(descrip);
+        CharSequence descrip[] = new CharSequence[extraNames.size()];
+        descrip = extraNames.toArray(descrip);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.extras)
@@ -2159,8 +2156,8 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
         dflt_size=0.0;
 
         Obj_Workorder wo = new Obj_Workorder(this);
-        Obj_WOT today = new Obj_WOT(this);
-        today.openDB();
+        Obj_WOT woText = new Obj_WOT(this);
+        woText.openDB();
 
         this.woActive = wo.loadTodaysWorkorders();
 
@@ -2181,14 +2178,13 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
         LinearLayout.LayoutParams details_parms = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT, 2);
         StringBuilder wo_data = new StringBuilder();
         String size;
-        Activity act_workorder = this;
         for(int i = 1; i < this.woActive.length; i++) {
             woEvents[i] = new Obj_Event(this.appContext);
             // workorder_id must be numeric, or parseInt throws.
             woEvents[i].workorder_id = Integer.parseInt(this.woActive[i].workorder_id);
             woEvents[i].getEventByWorkorderId();
 
-            wot[i] = new LinearLayout(act_workorder);
+            wot[i] = new LinearLayout(this);
             wot[i].setOrientation(LinearLayout.HORIZONTAL);
             wot[i].setLayoutParams(row_parms);
             //WOT rows have 6 weights, 4 for the address and 2 for the equipment
@@ -2299,7 +2295,7 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
             wot[i].addView(equip[i]);
             wo_list.addView(wot[i]);
         }
-        today.closeDB();
+        woText.closeDB();
     }
 
     /**
@@ -2380,10 +2376,8 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
      * services. Otherwise the group is hidden.
      */
     private void changeContainerBtnClick() {
-        int layout = R.layout.wo_chg_container_dialog;
-
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final View dialogView= getLayoutInflater().inflate(layout,null);
+        final View dialogView= getLayoutInflater().inflate(R.layout.wo_chg_container_dialog,null);
         if ( (this.woActive[activeWOIndex].action.equals("2") || this.woActive[activeWOIndex].action.equals("3")) ||
                 ( (this.woActive[activeWOIndex].action_drop != 0) && (this.woActive[activeWOIndex].action_service != 0) )){
 
@@ -2772,32 +2766,32 @@ public class Act_Workorder extends AppCompatActivity implements GoogleMap.OnMapL
                 openWOExtrasDialog();
             }
         });
-        Button pick = findViewById(R.id.w_pull_yard);
-        pick.setOnClickListener(new View.OnClickListener() {
+        Button pull_yard = findViewById(R.id.w_pull_yard);
+        pull_yard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectYard("pull");
             }
         });
 
-        Button cuptrash = findViewById(R.id.w_cnt_dropped);
-        cuptrash.setOnClickListener(new View.OnClickListener() {
+        Button dropped = findViewById(R.id.w_cnt_dropped);
+        dropped.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cntDropped(v);
             }
         });
 
-        Button recycle = findViewById(R.id.w_cnt_serviced);
-        recycle.setOnClickListener(new View.OnClickListener() {
+        Button serviced = findViewById(R.id.w_cnt_serviced);
+        serviced.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cntServiced(v);
             }
         });
 
-        Button placeFrame = findViewById(R.id.w_place_yard);
-        placeFrame.setOnClickListener(new View.OnClickListener() {
+        Button place_yard = findViewById(R.id.w_place_yard);
+        place_yard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectYard("put");
