@@ -73,39 +73,39 @@ public class Act_RoleSelection extends AppCompatActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            Act_RoleSelection Activity = mActivity.get();
-            if (Activity == null) return;
+            Act_RoleSelection activity = mActivity.get();
+            if (activity == null) return;
 
             switch (msg.what){
                 case SEND_DATA:
-                    Activity.sendUnsentData();
+                    activity.sendUnsentData();
                     break;
                 case LOGOUT_STEP2:
-                    Activity.logoutProcess();
+                    activity.logoutProcess();
                     break;
                 case RELOAD_ROUTES:
-                    Activity.loadSpinner_Routes();
+                    activity.loadSpinner_Routes();
                     break;
                 case ROUTELOCK_SUCCESS:
-                    Activity.routeStartStep3();
+                    activity.routeStartStep3();
                     break;
                 case ROUTELOAD_SUCCESS:
-                    Activity.routeStartStep4();
+                    activity.routeStartStep4();
                     break;
                 case ROUTE_LOCKED:
-                    Activity.routeLocked();
+                    activity.routeLocked();
                     break;
                 case ROUTELOAD_FAILED:
-                    Activity.startRoute_Failed();
+                    activity.startRoute_Failed();
                     break;
                 case LOGOUT_STEP1:
-                    Activity.logoutStep1();
+                    activity.logoutStep1();
                     break;
                 case WOLOAD_SUCCESS:
-                    Activity.workorderStartStep2();
+                    activity.workorderStartStep2();
                     break;
                 case WOLOAD_FAILED:
-                    Activity.workorderStart_Failed();
+                    activity.workorderStart_Failed();
                     break;
 
                 default:
@@ -185,8 +185,8 @@ public class Act_RoleSelection extends AppCompatActivity {
         }
 
         // Bind to Service_ActSender
-        Intent asInt = new Intent(getBaseContext(), Service_ActSender.class);
-        bindService(asInt, mConnection, Context.BIND_AUTO_CREATE);
+        Intent intentSender = new Intent(getBaseContext(), Service_ActSender.class);
+        bindService(intentSender, mConnection, Context.BIND_AUTO_CREATE);
 
         appContext = getApplicationContext();
         mLocationTracking = new Util_LocationTracking(appContext);
@@ -368,8 +368,8 @@ public class Act_RoleSelection extends AppCompatActivity {
             } else {
                 Util_Lib util = new Util_Lib(this);
                 long lastChangeEpoch = util.dateTimeSQLEpoch(lastChangeUpdate);
-                long twelveHourBack = lastChangeEpoch + (1000*60*60*12);
-                if (twelveHourBack < util.dateTimeSQLEpoch(util.sqlNowEST())){
+                long twelveHoursLater = lastChangeEpoch + (1000*60*60*12);
+                if (twelveHoursLater < util.dateTimeSQLEpoch(util.sqlNowEST())){
                     needUpdate = true;
                 }
             }
@@ -566,7 +566,7 @@ public class Act_RoleSelection extends AppCompatActivity {
      * Step 3 - 
      */
     private void reloadWorkorders(){
-        final Runnable lockObj = new Runnable(){
+        final Runnable task = new Runnable(){
             public void run(){
                 int i;
                 try {
@@ -644,7 +644,7 @@ public class Act_RoleSelection extends AppCompatActivity {
                     handler.sendEmptyMessage(WOLOAD_FAILED);
                 }
         }};
-        Thread t1 = new Thread(lockObj);
+        Thread t1 = new Thread(task);
         t1.start();
     }
 
@@ -653,7 +653,7 @@ public class Act_RoleSelection extends AppCompatActivity {
      * Step 3 - 
      */
     private void routeStartStep3(){
-        final Runnable lockObj = new Runnable(){
+        final Runnable task = new Runnable(){
             public void run(){
                 int i;
                 try {
@@ -719,7 +719,7 @@ public class Act_RoleSelection extends AppCompatActivity {
                 }
             }
         };
-        Thread t1 = new Thread(lockObj);
+        Thread t1 = new Thread(task);
         t1.start();
     }
 
