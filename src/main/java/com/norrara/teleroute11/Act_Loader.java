@@ -130,8 +130,8 @@ public class Act_Loader extends AppCompatActivity {
                 }
             } // End run()
         }; // End runnable
-        Thread mThread = new Thread(runnable);
-        mThread.start();
+        Thread thread = new Thread(runnable);
+        thread.start();
     }
 
     /**

@@ -54,8 +54,7 @@ public class Act_Settings extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             Act_Settings activity = mActivity.get();
-            // 1 is the LOGOUT code sent by the logout button.
-            if(msg.what == 1) {
+            if(msg.what == LOGOUT) {
             	activity.logoutProcess();
 			}
         }
@@ -81,8 +80,7 @@ public class Act_Settings extends AppCompatActivity {
 			CheckBox cb = findViewById(R.id.settings_prompt_pic);
 			cb.setChecked(true);
 		}
-		Boolean isLogging = TRApp.isLogging();
-		if(isLogging) {
+		if(TRApp.isLogging()) {
 			CheckBox cb = findViewById(R.id.settings_log_mode);
 			cb.setChecked(true);
 		}
@@ -107,8 +105,8 @@ public class Act_Settings extends AppCompatActivity {
 				}
 				break;
 			case "wifiImgOnly":
-				CheckBox cbWifiImgly = findViewById(R.id.settings_wifi_img_only);
-				if(cbWifiImgly.isChecked()) {
+				CheckBox cbWifiImgOnly = findViewById(R.id.settings_wifi_img_only);
+				if(cbWifiImgOnly.isChecked()) {
 					TRApp.setWifiImgOnly("true");
 				} else {
 					TRApp.setWifiImgOnly("false");
@@ -135,8 +133,7 @@ public class Act_Settings extends AppCompatActivity {
 				CheckBox cbLoggingMode = findViewById(R.id.settings_log_mode);
 				if(cbLoggingMode.isChecked()) {
 					Util_Lib objLib = new Util_Lib(this);
-					String mysql = objLib.sqlNow();
-					new Util_GlobalSettings(this).setGlobalSetting("loggingStartTime", mysql);
+					new Util_GlobalSettings(this).setGlobalSetting("loggingStartTime", objLib.sqlNow());
 				} else {
 					new Util_GlobalSettings(this).setGlobalSetting("loggingStartTime", "");
 				}
