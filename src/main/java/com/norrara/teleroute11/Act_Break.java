@@ -130,8 +130,8 @@ public class Act_Break extends AppCompatActivity {
         // Change Field to Start Break Time
         Util_Lib lib = new Util_Lib(this);
         String timeNow = lib.tmeNow();
-        TextView hidden_text = findViewById( R.id.break_started_timer );
-        hidden_text.setText(timeNow);
+        TextView started_text = findViewById( R.id.break_started_timer );
+        started_text.setText(timeNow);
 
         startTimer();
     }
@@ -199,18 +199,18 @@ public class Act_Break extends AppCompatActivity {
             seconds = 0;
         }
         String seconds_prefix = "";
-        String lms_prefix = "";
+        String minutes_prefix = "";
         if (seconds >= 0 && seconds < 10) {
             seconds_prefix = "0";
         }
         // Minutes of 10 or more get no leading zero, for example "12:05". Past 99 minutes the
         // field simply widens, for example "100:00".
         if (minutes >= 0 && minutes < 10) {
-            lms_prefix = "0";
+            minutes_prefix = "0";
         }
         TextView text_Clock = findViewById(R.id.break_end_timer);
         text_Clock.setText(
-                lms_prefix + String.valueOf(minutes) + ":" + seconds_prefix + String.valueOf(seconds)
+                minutes_prefix + String.valueOf(minutes) + ":" + seconds_prefix + String.valueOf(seconds)
         );
     }
     private void bindOnClicks() {

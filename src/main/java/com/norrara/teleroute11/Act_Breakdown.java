@@ -142,11 +142,11 @@ public class Act_Breakdown extends AppCompatActivity {
 
         // Show dialog if not enough information included
         if ( note.length() < 2 ) {
-            AlertDialog.Builder alta = new AlertDialog.Builder(this);
-            alta.setTitle(R.string.not_enough_info);
-            alta.setMessage(R.string.breakdown_resolution_error);
-            alta.setPositiveButton("OK", null);
-            alta.create().show();
+            AlertDialog.Builder alert = new AlertDialog.Builder(this);
+            alert.setTitle(R.string.not_enough_info);
+            alert.setMessage(R.string.breakdown_resolution_error);
+            alert.setPositiveButton("OK", null);
+            alert.create().show();
         } else {
             // Cancel the timer
             timer.cancel();
@@ -216,18 +216,18 @@ public class Act_Breakdown extends AppCompatActivity {
             seconds = 0;
         }
         String seconds_prefix = "";
-        String lms_prefix = "";
+        String minutes_prefix = "";
         if (seconds >= 0 && seconds < 10) {
             seconds_prefix = "0";
         }
         // From 10 minutes on there is no leading zero, for example "15:07". Past 99 minutes the
         // field widens, for example "100:00".
         if (minutes >= 0 && minutes < 10) {
-            lms_prefix = "0";
+            minutes_prefix = "0";
         }
         TextView text_Clock = findViewById(R.id.breakdown_currenttime);
         text_Clock.setText(
-                lms_prefix + String.valueOf(minutes) + ":" + seconds_prefix + String.valueOf(seconds)
+                minutes_prefix + String.valueOf(minutes) + ":" + seconds_prefix + String.valueOf(seconds)
         );
     }
     private void bindOnClicks() {
@@ -239,22 +239,20 @@ public class Act_Breakdown extends AppCompatActivity {
             }
         });
         // Truck Fixed button
-        final Button breakdown_end_btn = findViewById(R.id.breakdown_truck_fixed);
-        breakdown_end_btn.setOnClickListener(new View.OnClickListener() {
+        final Button truck_fixed_btn = findViewById(R.id.breakdown_truck_fixed);
+        truck_fixed_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int endaction = 1;
-                breakDownEnd(endaction);
+                breakDownEnd(1);
             }
         });
         // End Route button
-        final Button break_end_button = findViewById(R.id.breakdown_end_route);
-        break_end_button.setOnClickListener(new View.OnClickListener() {
+        final Button end_route_btn = findViewById(R.id.breakdown_end_route);
+        end_route_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 0 selects the End Route branch in breakDownEnd.
-                int endaction = 0;
-                breakDownEnd(endaction);
+                breakDownEnd(0);
             }
         });
         // Cancel button

@@ -285,12 +285,12 @@ public class Act_FuelStop extends AppCompatActivity {
     private void saveFuelStop() {
         // Local Vars
         Obj_Activity_Async actObj;
-        Obj_FuelStation custObj;
+        Obj_FuelStation stationObj;
         String errMsg = "";
 
         // Load Station Object
-        custObj = new Obj_FuelStation(this);
-        custObj.openDB();
+        stationObj = new Obj_FuelStation(this);
+        stationObj.openDB();
 
         // Load Async object
         actObj = new Obj_Activity_Async(this);
@@ -303,8 +303,8 @@ public class Act_FuelStop extends AppCompatActivity {
         // Position 0 of the spinner is the select prompt, so with no station chosen the prompt
         // text is looked up as a name. A station is accepted only when getFuelStationByName
         // returns true for the selected text.
-        custObj.name = spinner.getSelectedItem().toString();
-        if (!custObj.getFuelStationByName()) {
+        stationObj.name = spinner.getSelectedItem().toString();
+        if (!stationObj.getFuelStationByName()) {
             errMsg += getResources().getString(R.string.fuel_station_select) + ".\n";
         }
 
@@ -317,7 +317,7 @@ public class Act_FuelStop extends AppCompatActivity {
         // Only save if no error messages
         if (errMsg.equals("")) {
             // Set parsed values
-            actObj.station = custObj.fuel_station_id.toString();
+            actObj.station = stationObj.fuel_station_id.toString();
             actObj.tme_in = arrivedTime;
             actObj.tme_out = departedTime;
 

@@ -207,15 +207,15 @@ public class Act_Landfill extends AppCompatActivity {
     } // end private void setPunchTimes(String type)
 
     private void saveLandfill() {
-        Util_Lib punches = new Util_Lib(appContext);
+        Util_Lib lib = new Util_Lib(appContext);
         //Local Vars
-        Obj_Station custObj;
+        Obj_Station stationObj;
         Obj_Activity_Async actObj;
         String errMsg = "";
 
         // Load Station Object
-        custObj = new Obj_Station(appContext);
-        custObj.openDB();
+        stationObj = new Obj_Station(appContext);
+        stationObj.openDB();
 
         // Load Async object
         actObj = new Obj_Activity_Async(appContext);
@@ -227,8 +227,8 @@ public class Act_Landfill extends AppCompatActivity {
         Spinner spinner = findViewById(R.id.select_landfill);
         // Position 0 is the prompt, so with nothing chosen its text is looked up. A landfill is
         // accepted only when getStationByName returns true for the selected text.
-        custObj.name = spinner.getSelectedItem().toString();
-        if (!custObj.getStationByName()) {
+        stationObj.name = spinner.getSelectedItem().toString();
+        if (!stationObj.getStationByName()) {
             errMsg += getResources().getString(R.string.select_landfill) + ".\n";
         }
 
@@ -242,7 +242,7 @@ public class Act_Landfill extends AppCompatActivity {
         // Only save if no error messages
         if (errMsg.equals("")) {
             // Set parsed values
-            actObj.station = custObj.station_id.toString();
+            actObj.station = stationObj.station_id.toString();
             actObj.tme_in = arrivedTime;
             actObj.tme_out = departedTime;
 
@@ -266,12 +266,12 @@ public class Act_Landfill extends AppCompatActivity {
             editText = findViewById(R.id.landfill_note);
             // Non-ASCII characters are stripped from the note and the ticket before they are
             // stored.
-            actObj.note = punches.stripNonAscii(editText.getText().toString());
+            actObj.note = lib.stripNonAscii(editText.getText().toString());
             // Ticket Number
             editText = findViewById(R.id.ticket_number);
             // The ticket is stored behind the TRApp.getUOM() prefix. backToWork strips three
             // characters to get it back, so the two must stay in step.
-            actObj.txt = TRApp.getUOM() + punches.stripNonAscii(editText.getText().toString());
+            actObj.txt = TRApp.getUOM() + lib.stripNonAscii(editText.getText().toString());
 
             // Customer Id Zero if Route Mode
             if (TRApp.getMode().equals("route")) {
