@@ -70,7 +70,7 @@ public class Util_BackgroundDaemon {
 
             // Every 2 minutes
             if ((previousActMillis + 120000L) < sqlNowMillis) {
-                Runnable task = new Runnable() {
+                Runnable locationTask = new Runnable() {
                     @Override
                     public void run() {
                         Obj_Activity JObjActivity = new Obj_Activity(appContext);
@@ -82,33 +82,33 @@ public class Util_BackgroundDaemon {
                         TRApp.setLastLocationActivityDate(UTLib.sqlNow());
                     }
                 };
-                new Thread(task).start();
+                new Thread(locationTask).start();
             }
 
             if (TRApp.getMode().equals("wo")) {
-                Runnable task2 = new Runnable() {
+                Runnable workorderTask = new Runnable() {
                     @Override
                     public void run() {
                         Obj_Workorder JObjWorkorder = new Obj_Workorder(appContext);
                         JObjWorkorder.updateWorkordersFromServer();
                     }
                 };
-                new Thread(task2).start();
+                new Thread(workorderTask).start();
             }
 
             // Send saved images and messages, then fetch new messages
-            Runnable task3 = new Runnable() {
+            Runnable sendAndFetchTask = new Runnable() {
                 @Override
                 public void run() {
                     Obj_Images JObjImages = new Obj_Images(appContext);
                     JObjImages.sendSavedImages();
-                    Obj_Message JObjMessageB = new Obj_Message(appContext);
-                    JObjMessageB.sendSavedMessages();
+                    Obj_Message JObjSavedMessages = new Obj_Message(appContext);
+                    JObjSavedMessages.sendSavedMessages();
                     Obj_Message JObjMessage = new Obj_Message(appContext);
                     JObjMessage.MessagesFetchNew();
                 }
             };
-            new Thread(task3).start();
+            new Thread(sendAndFetchTask).start();
         }
 
         if (timerCount >= 30) {

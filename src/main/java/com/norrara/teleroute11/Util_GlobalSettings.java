@@ -121,7 +121,7 @@ public class Util_GlobalSettings {
      */
     public void settingsUpdateFromIvy(){
         // Get Data Date
-        Runnable task = new Runnable() {
+        Runnable dataDateTask = new Runnable() {
             @Override
             public void run() {
                 HttpURLConnection c = null;
@@ -177,10 +177,10 @@ public class Util_GlobalSettings {
                 }
             }
         };
-        new Thread(task).start();
+        new Thread(dataDateTask).start();
 
         // Get Flags
-        Runnable task2 = new Runnable() {
+        Runnable flagsTask = new Runnable() {
             @Override
             public void run() {
                 HttpURLConnection c = null;
@@ -264,6 +264,6 @@ public class Util_GlobalSettings {
                 }
             }
         };
-        new Thread(task2).start();
+        new Thread(flagsTask).start();
     }
 }

@@ -111,10 +111,10 @@ public class Util_Lib {
     public String readDataFromBuffer(BufferedReader buffReader){
         StringBuilder result = new StringBuilder();
         try {
-            int inputBufferBytes = 0;
+            int inputChar = 0;
 
-            while ((inputBufferBytes = buffReader.read()) != -1) {
-                result.append((char) inputBufferBytes);
+            while ((inputChar = buffReader.read()) != -1) {
+                result.append((char) inputChar);
             }
             return result.toString();
         } catch (IOException x) {

@@ -33,11 +33,11 @@ public class Worker_Background extends Worker {
             // put location on activity queue every 3 mins
 
             lmillisNow = lib.dateTimeSQLEpoch(lib.sqlNow());    // current date time to epoch
-            String lact = TRApp.getLastLocationActivityDate();
+            String lastLocationActivityDate = TRApp.getLastLocationActivityDate();
             // With no stored date, last stays 0, so the first run queues a location at once.
             lmillisLast = 0;
-            if (!lact.equals("")) {          // if has last location activity date, use that
-                lmillisLast = lib.dateTimeSQLEpoch(lact);       // last activity date to epoch
+            if (!lastLocationActivityDate.equals("")) {          // if has last location activity date, use that
+                lmillisLast = lib.dateTimeSQLEpoch(lastLocationActivityDate);       // last activity date to epoch
             }
             // 180000 ms is 3 minutes. For example, last 1,000,000 and now 1,170,000 give -10,000,
             // so nothing is queued yet.
