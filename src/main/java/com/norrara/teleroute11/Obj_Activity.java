@@ -594,7 +594,7 @@ public class Obj_Activity {
             conn.connect();
 
             // Only status 200 counts as sent. Any other code goes to local storage.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 //success
                 this.sentSuccess = true;

@@ -51,20 +51,19 @@ public class Obj_Activity_Async extends Obj_Activity {
 
 	    @Override
 	    public void handleMessage(Message msg) {
-	    	Obj_Activity_Async activity = mActivity;
-	      if (activity != null) {
+	      if (mActivity != null) {
 	    	    switch (msg.what) {
 		        case SEND_NEXT_ACTIVITY:
-		        		activity.sendSavedActivityAsync();
+		        		mActivity.sendSavedActivityAsync();
 		            break;
 		        case DELETE_ACTIVITY:
-		        		activity.actDeleteLocalAsync(); 
+		        		mActivity.actDeleteLocalAsync(); 
 		            break;
 		        case SAVE_ACTIVITY:
-		        		activity.actSaveLocalAsync(); 
+		        		mActivity.actSaveLocalAsync(); 
 		            break;
 		        case SEND_ACTIVITY:
-		        		activity.actSendToServerAsync();
+		        		mActivity.actSendToServerAsync();
 		        }
 	      }
 	    }
@@ -242,7 +241,7 @@ public class Obj_Activity_Async extends Obj_Activity {
 	}
 
 	private void actFetchUniqueId(){
-	    Runnable fetchNext = new Runnable() {		// Asynchronous thread
+	    Runnable fetchUniqueId = new Runnable() {		// Asynchronous thread
 			
 			@Override
 			public void run() {
@@ -288,24 +287,24 @@ public class Obj_Activity_Async extends Obj_Activity {
 						urlConnection.connect();
     					
 						BufferedReader bufferedReader = new BufferedReader(new InputStreamReader (urlConnection.getInputStream()));
-						String stringBuilder="";
+						String response="";
 						String line;
 						while ((line = bufferedReader.readLine())!=null) {
 							// Reply lines are joined with no separator; the reply is expected to
 							// be a single number.
-							stringBuilder += line;
+							response += line;
 						}
 						urlConnection.disconnect();
 						
-						if(!stringBuilder.equals("")){
+						if(!response.equals("")){
 							// seems ok
 							try {
 								// is the token good?
 								
-								if(Float.valueOf(stringBuilder) > 0){
+								if(Float.valueOf(response) > 0){
 									// Any reply that parses as a float above 0 becomes the id,
 									// kept as the raw string, e.g. "1234".
-									unique_act_id = stringBuilder;
+									unique_act_id = response;
 									// send it along to the server 
 									handler.sendEmptyMessage(SEND_ACTIVITY);
 								} else {
@@ -345,7 +344,7 @@ public class Obj_Activity_Async extends Obj_Activity {
 			handler.sendEmptyMessage(SAVE_ACTIVITY);
 		}
 		else{
-			Thread actFetchUniqueIdThread = new Thread(fetchNext);
+			Thread actFetchUniqueIdThread = new Thread(fetchUniqueId);
 			actFetchUniqueIdThread.start();
 		}
 	}	

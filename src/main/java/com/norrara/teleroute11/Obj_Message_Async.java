@@ -353,15 +353,14 @@ public class Obj_Message_Async extends Obj_Message {
      * MARK_AS_SENT must still mark the row and carry on the chain that gives the stick back.
      */
     private static class TRHandler extends Handler {
-        private final Obj_Message_Async mActivity;
-        public TRHandler (Obj_Message_Async activity) { mActivity = activity; }
+        private final Obj_Message_Async mMessage;
+        public TRHandler (Obj_Message_Async message) { mMessage = message; }
 
         @Override
         public void handleMessage (Message msg) {
-            Obj_Message_Async activity = mActivity;
             switch(msg.what) {
                 case MARK_AS_SENT:
-                    activity.markAsSentAsync();
+                    mMessage.markAsSentAsync();
                     break;
             }
         }
