@@ -58,6 +58,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Phaser;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -77,6 +78,8 @@ public class TrackingServer {
     private final Properties state = new Properties();
     private HttpsServer server;
     private ExecutorService pool;
+    /** This server's own party and one for each request being answered; stop() waits for those. */
+    private final Phaser answering = new Phaser(1);
 
     private TrackingServer(Path dataDir, Path outDir) {
         data = dataDir;
@@ -118,7 +121,14 @@ public class TrackingServer {
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }
-        t.server.createContext("/", t::handle);
+        t.server.createContext("/", ex -> {
+            t.answering.register();
+            try {
+                t.handle(ex);
+            } finally {
+                t.answering.arriveAndDeregister();
+            }
+        });
         t.pool = Executors.newCachedThreadPool();
         t.server.setExecutor(t.pool);
         t.server.start();
@@ -126,7 +136,9 @@ public class TrackingServer {
         return t;
     }
 
+    /** Stops serving once every request already being handled has had its answer. */
     public void stop() {
+        answering.arriveAndAwaitAdvance();
         server.stop(0);
         pool.shutdownNow();
         System.out.println("tracker: stopped");
